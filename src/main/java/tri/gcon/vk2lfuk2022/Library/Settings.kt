@@ -30,6 +30,7 @@ class Settings(private val context: Context) {
     var display_height: Int = 0
 
     var DB_NAME: String = ""
+    var SERVER: String = ""
     var language1 = "en"
     var language2 = "en"
     /**
@@ -88,7 +89,7 @@ class Settings(private val context: Context) {
      * finished.
      */
     fun SERVER_URL(): String {
-        return "https://api.eventapp.example/$DB_NAME/"
+        return "$SERVER/$DB_NAME/"
     }
 
     fun POSTER_URL(): String {
@@ -110,6 +111,7 @@ class Settings(private val context: Context) {
         // Each getString/getBoolean/getInt throws JSONException if the key is missing, so every
         // key read below must be present in config.json.
         DB_NAME = obj.getString("database")
+        SERVER = obj.getString("server")
         buttons = obj.getInt("buttons_count")
         multilanguage = obj.getBoolean("multilanguage")
         language2 = obj.getString("language2")
