@@ -1,0 +1,9 @@
+// Stands in for Realm Java's Kotlin extensions (io.realm.kotlin): an in-memory replacement, since
+// Realm's native core does not load on this JVM.
+package io.realm.kotlin
+
+import io.realm.Realm
+import io.realm.RealmObject
+import io.realm.RealmQuery
+
+inline fun <reified T : RealmObject> Realm.where(): RealmQuery<T> = this.where(T::class.java)
