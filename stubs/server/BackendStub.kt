@@ -4,6 +4,8 @@
 // BackendStub.start(port) starts one (port 0 picks a free port), stop() ends it, url is the value
 // for the config key "server".
 
+package backend
+
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray

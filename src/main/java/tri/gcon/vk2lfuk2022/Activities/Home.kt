@@ -20,8 +20,6 @@ import com.android.volley.toolbox.JsonObjectRequest
 
 import io.realm.Realm
 
-import kotlinx.android.synthetic.main.activity_home.*
-
 import org.json.JSONObject
 
 import tri.gcon.vk2lfuk2022.Activities.News.NewsActivity
@@ -43,6 +41,11 @@ class Home : UpdateActivity() {
     var contactButton: MenuButton? = null
     var networkingButton: MenuButton? = null
 
+    private val row1: LinearLayout get() = findViewById(R.id.row1)
+    private val row2: LinearLayout get() = findViewById(R.id.row2)
+    private val row3: LinearLayout get() = findViewById(R.id.row3)
+    private val row4: LinearLayout get() = findViewById(R.id.row4)
+
     private fun openNews(button: MenuButton): View.OnClickListener {
         newsButton = button
         return View.OnClickListener {
@@ -63,7 +66,7 @@ class Home : UpdateActivity() {
 
     private fun openNetworking(button: MenuButton): View.OnClickListener {
         networkingButton = button
-        gConApp.getSettings().setNetworking_button(true)
+        gConApp.getSettings().networking_button = true
         return View.OnClickListener {
             if (checkActivation()) {
                 val intent = Intent(this, Networking::class.java)
@@ -83,7 +86,7 @@ class Home : UpdateActivity() {
     }
 
     private fun openPersonal(): View.OnClickListener {
-        gConApp.getSettings().setPersonal(true)
+        gConApp.getSettings().personal = true
         return View.OnClickListener {
             val intent = Intent(this, Programme::class.java)
             intent.putExtra("start", "personal")
@@ -92,7 +95,7 @@ class Home : UpdateActivity() {
     }
 
     private fun openSurvey(): View.OnClickListener {
-        return if (gConApp.getSettings().getSurvey_activation()) {
+        return if (gConApp.getSettings().survey_activation) {
             View.OnClickListener {
                 if (checkActivation()) {
                     val intent = Intent(this, SurveyActivity::class.java)
@@ -133,7 +136,7 @@ class Home : UpdateActivity() {
     }
 
     private fun openSpecificSurvey(surveyId: Int): View.OnClickListener {
-        return if (gConApp.getSettings().getSurvey_activation()) {
+        return if (gConApp.getSettings().survey_activation) {
             View.OnClickListener {
                 if (checkActivation()) {
                     val url = gConApp.getSettings().SERVER_URL() + "survey"
@@ -184,7 +187,7 @@ class Home : UpdateActivity() {
 
     fun createButtons() {
         val openProgram = View.OnClickListener {
-            if (!gConApp.getSettings().getProgramme_activation()) {
+            if (!gConApp.getSettings().programme_activation) {
                 val intent = Intent(this, Programme::class.java)
                 intent.putExtra("start", "program")
                 startActivity(intent)

@@ -98,7 +98,7 @@ class Html : UpdateActivity() {
             // through the default client.
             findViewById<WebView>(R.id.webview).webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(webView: WebView, url: String): Boolean {
-                    val is_internal = url.toLowerCase()?.indexOf("gcon://")
+                    val is_internal = url.lowercase()?.indexOf("gcon://")
                     if(is_internal!=-1) {
                         // drop the "gcon://" prefix and the last character
                         val name_vs =  url.substring(6+1, url.length-1)

@@ -286,13 +286,13 @@ class Programme : UpdateActivity() {
                 "Personal" -> {
                     // With no saved user, the timeline item keeps whatever icon and visibility it
                     // already had. Only search is hidden.
-                    if (gConApp.settings.savedUser != null) {
+                    if (gConApp.settings.getSavedUser() != null) {
                         // anonymouse and isActive are asserted non-null. A saved user with either
                         // field null throws here.
-                        if (gConApp.settings.savedUser!!.anonymouse!!) {
+                        if (gConApp.settings.getSavedUser()!!.anonymouse!!) {
                             timelineItem.isVisible = false
                         } else {
-                            if (gConApp.settings.savedUser!!.isActive!!) {
+                            if (gConApp.settings.getSavedUser()!!.isActive!!) {
                                 timelineItem.icon = getDrawable(R.drawable.addschedule)
                                 timelineItem.title = getString(R.string.navigation_my_schedule)
                                 timelineItem.isVisible = true

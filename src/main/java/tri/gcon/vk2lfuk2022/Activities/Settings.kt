@@ -110,7 +110,7 @@ class Settings : UpdateActivity() {
         }
 
         // The !! operators throw if there is no saved user or if its anonymouse flag is null.
-        if (gConApp.settings.savedUser!!.anonymouse!!) {
+        if (gConApp.settings.getSavedUser()!!.anonymouse!!) {
             findViewById<LinearLayout>(R.id.networking_box).visibility = View.GONE
         }
 
@@ -321,7 +321,7 @@ class Settings : UpdateActivity() {
                     // The networking box is shown only for a non-anonymous user. Its click
                     // listeners are attached here, so the choice can be changed only after the
                     // server value is known.
-                    if (gConApp.settings.networking_button && !gConApp.settings.savedUser!!.anonymouse!!) {
+                    if (gConApp.settings.networking_button && !gConApp.settings.getSavedUser()!!.anonymouse!!) {
                         findViewById<LinearLayout>(R.id.networking_box).visibility = View.VISIBLE
 
                         findViewById<RadioButton>(R.id.networking_on).setOnClickListener(

@@ -7,12 +7,11 @@ import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.TextView
 
 import androidx.fragment.app.FragmentManager
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
-
-import kotlinx.android.synthetic.main.activity_web_view.*
 
 import tri.gcon.vk2lfuk2022.Library.UpdateActivity
 import tri.gcon.vk2lfuk2022.Library.gConApp
@@ -23,6 +22,9 @@ import tri.gcon.vk2lfuk2022.R
  * navigation bar.
  */
 class WebViewActivity : UpdateActivity() {
+
+    private val webview: WebView get() = findViewById(R.id.webview)
+    private val top_title: TextView get() = findViewById(R.id.top_title)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -56,7 +56,7 @@ class PersonalProgramme : Fragment() {
             recycler.setLayoutManager(LinearLayoutManager(this.context))
             // The adapter starts with a null list until preChangDay supplies the entries for a
             // day.
-            recycler.setAdapter(PersonalAdapter(null, activity, false))
+            recycler.setAdapter(PersonalAdapter(null, activity!!, false))
 
             mRootView!!.findViewById<ImageView>(rs2022.R.id.select_day).setOnClickListener { createDialog() }
 
@@ -92,7 +92,7 @@ class PersonalProgramme : Fragment() {
             url += "personal"
 
             val json = JSONObject()
-            val user = gConApp.settings.savedUser
+            val user = gConApp.settings.getSavedUser()
             if (user != null) {
                 json.put("user_id", user.id)
                 json.put("user_password", user.password)
@@ -235,7 +235,7 @@ class PersonalProgramme : Fragment() {
             // instead of an empty list.
             if (personal_list.isEmpty()) results1.add(Personal())
             // The flag is true only when the selected day's date is today.
-            recycler.adapter = PersonalAdapter(results1, activity, DateUtils.isToday(day.date!!.time))
+            recycler.adapter = PersonalAdapter(results1, activity!!, DateUtils.isToday(day.date!!.time))
         })
     }
 

@@ -98,7 +98,7 @@ class PosterInfo: Fragment(){
             v.findViewById<View>(rs2022.R.id.poster_item).findViewById<View>(rs2022.R.id.separator4).visibility = View.GONE
         }else{
             for (participant in poster.authors){
-                val participantRow = ParticipantRow(context = requireContext(),participant = participant, showAffiliation =false)
+                val participantRow = ParticipantRow(context = requireContext(),participant = participant, speaking =false)
                 participantRow.setOnClickListener {
                     (context as Programme?)!!.startParticipantInfo(participant.id!!, true)
                 }
@@ -126,18 +126,18 @@ class PosterInfo: Fragment(){
         v.findViewById<View>(rs2022.R.id.separator3).visibility = View.GONE
 
         if((gConApp.settings.poster_rating)){
-            val button = ActionButton(context = requireContext(),text = getString(R.string.button_rating),type = buttonType.RATING, checked = false, onClick = {openRatingDialog(requireContext(), getActivity() as UpdateActivity,poster.id!!)})
+            val button = ActionButton(context = requireContext(),name = getString(R.string.button_rating),type = buttonType.RATING, dropDown = false, onClick = {openRatingDialog(requireContext(), getActivity() as UpdateActivity,poster.id!!)})
             v.findViewById<MyFlowLayout>(rs2022.R.id.buttons_box).addView(button)
             v.findViewById<View>(rs2022.R.id.separator3).visibility = View.VISIBLE
         }
 
         if((gConApp.settings.poster_download)){
-            val button = ActionButton(context = requireContext(),text = getString(R.string.button_download),type = buttonType.DOWNLOAD, checked = false, onClick = {Log.e("Click","Download")})
+            val button = ActionButton(context = requireContext(),name = getString(R.string.button_download),type = buttonType.DOWNLOAD, dropDown = false, onClick = {Log.e("Click","Download")})
             v.findViewById<MyFlowLayout>(rs2022.R.id.buttons_box).addView(button)
             v.findViewById<View>(rs2022.R.id.separator3).visibility = View.VISIBLE
         }
 
-        val button = ActionButton(context = requireContext(),text = getString(R.string.button_view),type = buttonType.DOWNLOAD, checked = false, onClick = {
+        val button = ActionButton(context = requireContext(),name = getString(R.string.button_view),type = buttonType.DOWNLOAD, dropDown = false, onClick = {
             if(checkActivation()){
                 val intent = Intent(getActivity(), WebViewActivity::class.java)
                 var url = gConApp.settings.POSTER_URL() + poster.id + "?" + "user_id=" + gConApp.settings.user!!.id.toString() + "&user_password=" + gConApp.settings.user!!.password
@@ -175,7 +175,7 @@ class PosterInfo: Fragment(){
     }
 
     fun checkActivation(): Boolean{
-        if (gConApp.settings.savedUser!!.anonymouse!!) {
+        if (gConApp.settings.getSavedUser()!!.anonymouse!!) {
             gConApp.currentActivity.startActivation()
             return false
         }else return true

@@ -257,7 +257,7 @@ class Timeline : Fragment() {
                     Log.e("SessionNAme",sessions[sessionNum]!!.name)
                     val session = sessions[sessionNum]
                     var myView = TimelineSession(requireContext(),session!!,calculatedTime)
-                    val params: LinearLayout.LayoutParams = myView.myParams
+                    val params: LinearLayout.LayoutParams = myView.getMyParams()
                     val startSession: Long = sdf.parse(session.time_from).getTime()
                     val pre: Int = ((startSession - lastSessionTime) / 60000 * calculatedTime).toInt()
                     Log.e("TimeSize",pre.toString())

@@ -182,7 +182,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         setPreferences("firebaseToken", token, gConApp.mInstance.applicationContext)
         // The in-memory token keeps its previous value when the new one is null.
         if (token != null) {
-            gConApp.mInstance.token = token
+            gConApp.mInstance.setToken(token)
         }
 
         Log.d(TAG, "sendRegistrationTokenToServer")

@@ -67,6 +67,8 @@ open class UpdateActivity : AppCompatActivity() {
     companion object {
         var dLocale = Locale("")
 
+        @JvmName("dLocale") fun setDLocale(locale: Locale) { dLocale = locale }
+
         /**
          * Runs the server update off the main thread. Anonymous registration must succeed first;
          * if it fails, neither update step runs and the result is false. The result comes only
@@ -105,7 +107,7 @@ open class UpdateActivity : AppCompatActivity() {
                     // dialog does not bring it back on the next update.
                     if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("firstStart", true)) {
                         if (gConApp.settings.user != null) {
-                            if (gConApp.settings.user!!.getAnonymouse()!!) {
+                            if (gConApp.settings.user!!.anonymouse!!) {
                                 val preferences = PreferenceManager.getDefaultSharedPreferences(context).edit()
                                 preferences.putBoolean("firstStart", false)
                                 preferences.commit()
@@ -165,8 +167,8 @@ open class UpdateActivity : AppCompatActivity() {
     }
 
     fun checkActivation(): Boolean {
-        val user = gConApp.settings.savedUser
-        return if (!user!!.getAnonymouse()!!) {
+        val user = gConApp.settings.getSavedUser()
+        return if (!user!!.anonymouse!!) {
             true
         } else {
             startActivation()
@@ -195,8 +197,8 @@ open class UpdateActivity : AppCompatActivity() {
             val urlJsonObj = gConApp.settings.SERVER_URL() + "unregistration"
             if (user != null) {
                 val jsonRequest = JSONObject()
-                jsonRequest.put("user_id", user.getId())
-                jsonRequest.put("user_password", user.getPassword())
+                jsonRequest.put("user_id", user.id)
+                jsonRequest.put("user_password", user.password)
                 // prepare the Request
                 val request =
                     JsonObjectRequest(Request.Method.POST,
@@ -283,7 +285,7 @@ open class UpdateActivity : AppCompatActivity() {
                             View.VISIBLE
                         // The anonymous user's id is sent with the PIN later, so the server can
                         // link the anonymous record to the account.
-                        verifyEmail(activationDialog, user!!.getId().toString())
+                        verifyEmail(activationDialog, user!!.id.toString())
                     } else {
                         createToast(getString(R.string.input_email))
                     }
@@ -356,12 +358,12 @@ open class UpdateActivity : AppCompatActivity() {
                         // hash.
                         val oldUser = db.where(User::class.java).findFirst()
                         val user = User()
-                        user.setId(id)
-                        user.setPassword(hash)
-                        user.setAnonymouse(false)
+                        user.id = id
+                        user.password = hash
+                        user.anonymouse = false
                         // The user is active only when a Participant with the same id has
                         // participation "active" in the local data.
-                        user.setActive(db.where(Participant::class.java).equalTo("id", id).equalTo("participation", "active").findFirst() != null)
+                        user.isActive = db.where(Participant::class.java).equalTo("id", id).equalTo("participation", "active").findFirst() != null
                         // The in-memory settings are updated before the database write, so screens
                         // opened by goToHome see the logged-in user.
                         gConApp.settings.user = user
@@ -574,6 +576,8 @@ open class UpdateActivity : AppCompatActivity() {
             resources.displayMetrics
         ).toInt()
     }
+
+    @JvmName("floatDPtoPX") fun Float.convertDPtoPX(): Int = convertDPtoPX(this)
 
     fun createToast(text: String) {
         val toastDialog = Dialog(this, R.style.ActivationDialog)

@@ -129,7 +129,7 @@ public class UpdateHelper{
                 }
                 params.put("user_id", user[0]!!.id)
                 params.put("user_password", user[0]!!.password)
-                params.put("token", gConApp.mInstance.token)
+                params.put("token", gConApp.mInstance.getToken())
                 params.put("timestamp", getPreferences("timestamp_programme", context))
                 // The password is removed from a copy of the params before logging, so the request
                 // itself still carries it.
@@ -206,9 +206,9 @@ public class UpdateHelper{
                                 .equalTo("id", user[0]!!.id).equalTo("participation", "active")
                                 .findFirst()
                             if (item != null)
-                                user[0]!!.active = true
+                                user[0]!!.isActive = true
                             else
-                                user[0]!!.active = false
+                                user[0]!!.isActive = false
                             realm.insertOrUpdate(user[0])
                             realm.commitTransaction()
                         }
@@ -233,7 +233,7 @@ public class UpdateHelper{
                                 (0 until item.getJSONArray("halls").length()).forEach {
                                     hallsList.add(item.getJSONArray("halls").getInt(it))
                                 }
-                                day.halls_id = hallsList
+                                day.halls_id = hallsList as RealmList<Integer>
                                 day.date = dateFormat.parse(item.getString("date"))
                                 realm.insertOrUpdate(day)
                             }

@@ -75,7 +75,7 @@ class gConApp : Application() {
         if (settings!!.multilanguage) {
             // The preference falls back to the device language code, so a device locale equal to
             // language2 selects language 2 when nothing has been saved yet.
-            if (language?.toLowerCase() == settings!!.language2)
+            if (language?.lowercase() == settings!!.language2)
                 settings!!.language = 2
             else
                 settings!!.language = 1
@@ -169,5 +169,9 @@ class gConApp : Application() {
         lateinit var currentActivity: UpdateActivity
 
         var needUpdate = true
+
+        @JvmName("settings") fun getSettings() = settings
+
+        @JvmName("needUpdate") fun setNeedUpdate(update: Boolean) { needUpdate = update }
     }
 }

@@ -25,7 +25,7 @@ open class DaySpinner(context: Context) : Spinner(context) {
         realSpinner!!.background.setColorFilter(ContextCompat.getColor(context, R.color.mainColor), PorterDuff.Mode.SRC_ATOP)
 
 
-        realSpinner!!.popupBackgroundDrawable = context.getDrawable(R.drawable.spinner_day_background)
+        realSpinner!!.setPopupBackgroundDrawable(context.getDrawable(R.drawable.spinner_day_background))
 
 
     }

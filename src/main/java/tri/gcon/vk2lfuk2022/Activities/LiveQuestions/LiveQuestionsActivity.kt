@@ -6,15 +6,16 @@ import android.os.Handler
 import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+import android.widget.TextView
 
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
 import com.google.android.material.bottomnavigation.BottomNavigationView
-
-import kotlinx.android.synthetic.main.activity_live_questions.*
 
 import org.json.JSONObject
 
@@ -49,6 +50,12 @@ class LiveQuestionsActivity : UpdateActivity() {
       }
       true
     }
+
+  private val navigation: BottomNavigationView get() = findViewById(R.id.navigation)
+  private val recycler: RecyclerView get() = findViewById(R.id.recycler)
+  private val presentation_name: TextView get() = findViewById(R.id.presentation_name)
+  private val send: View get() = findViewById(R.id.send)
+  private val message_text: EditText get() = findViewById(R.id.message_text)
 
   lateinit var adapter: LiveQuestionsAdapter
   val questionsList = mutableListOf<LiveObj>()

@@ -9,10 +9,13 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
-import kotlinx.android.synthetic.main.live_questions_item.view.*
-import kotlinx.android.synthetic.main.news_item_empty.view.*
-
 import tri.gcon.vk2lfuk2022.R
+
+private val View.root_box: ConstraintLayout get() = findViewById(R.id.root_box)
+private val View.question_time: TextView get() = findViewById(R.id.question_time)
+private val View.question_text: TextView get() = findViewById(R.id.question_text)
+private val View.participant_name: TextView get() = findViewById(R.id.participant_name)
+private val View.empty_text: TextView get() = findViewById(R.id.empty_text)
 
 /**
  * items is the activity's live list, so the caller must notify after changing it.

@@ -13,16 +13,16 @@ import android.view.WindowManager
 import android.view.animation.AnimationUtils
 import android.view.animation.LayoutAnimationController
 import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.google.android.material.bottomnavigation.BottomNavigationView
-
-import kotlinx.android.synthetic.main.activity_organizer_chat.*
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -43,6 +43,11 @@ class OrganizerChat : UpdateActivity() {
     var start = true
 
     var messagesList = mutableListOf<SupportMessage>()
+
+    private val navigation: BottomNavigationView get() = findViewById(R.id.navigation)
+    private val recycler: RecyclerView get() = findViewById(R.id.recycler)
+    private val send: View get() = findViewById(R.id.send)
+    private val message_text: EditText get() = findViewById(R.id.message_text)
 
     private val mOnNavigationItemSelectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
         when (item.itemId) {
@@ -86,7 +91,7 @@ class OrganizerChat : UpdateActivity() {
 
             val json_data = JSONObject()
 
-            val savedUser = gConApp.settings.savedUser!!
+            val savedUser = gConApp.settings.getSavedUser()!!
             json_data.put("user_id", savedUser.id)
             json_data.put("user_password", savedUser.password)
 
@@ -138,7 +143,7 @@ class OrganizerChat : UpdateActivity() {
 
             val json_data = JSONObject()
 
-            val savedUser = gConApp.settings.savedUser!!
+            val savedUser = gConApp.settings.getSavedUser()!!
             json_data.put("user_id", savedUser.id)
             json_data.put("user_password", savedUser.password)
             json_data.put("last_id", last_id)
@@ -204,7 +209,7 @@ class OrganizerChat : UpdateActivity() {
 
         val json_data = JSONObject()
 
-        val savedUser = gConApp.settings.savedUser!!
+        val savedUser = gConApp.settings.getSavedUser()!!
         json_data.put("user_id", savedUser.id)
         json_data.put("user_password", savedUser.password)
 

@@ -91,7 +91,7 @@ class SurveyQuestionAdapter(private val question: QuestionObj, private val items
         holder.description.text = question.description
 
         if (question.image) {
-            Glide.with(context)
+            Glide.with(context!!)
                     .load(gConApp.settings.SERVER_URL() + "survey/question/" + question.id + "/image")
                     .into(holder.image)
             holder.image.visibility = View.VISIBLE

@@ -44,7 +44,7 @@ class ActiveParticipantsAdapter(private val items:RealmResults<Participant>, val
         // The click uses the item captured in this bind, so a recycled row opens its current
         // participant.
         holder.itemView.setOnClickListener {
-            (context as Programme).startParticipantInfo(item.Id!!, true)
+            (context as Programme).startParticipantInfo(item.id!!, true)
         }
     }
 

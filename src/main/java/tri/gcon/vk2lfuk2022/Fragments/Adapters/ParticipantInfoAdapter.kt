@@ -184,9 +184,9 @@ class ParticipantInfoAdapter (private val items: List<ParticipantInfoObject>,  v
            roundShape.setColor(Color.parseColor(session.primaryTag!!.color))
         }
 
-       if (session.presentationsCount > 0)
+       if (session.getPresentationsCount() > 0)
         {
-            holder.tvPresentationCount.text = session.presentationsCount.toString()
+            holder.tvPresentationCount.text = session.getPresentationsCount().toString()
             holder.presentationCountBox.visibility = View.VISIBLE
         } else
         {
@@ -388,9 +388,9 @@ class ParticipantInfoAdapter (private val items: List<ParticipantInfoObject>,  v
             roundShape.setColor(Color.parseColor(topic.primaryTag!!.color))
         }
 
-        if (topic.postersCount > 0)
+        if (topic.getPostersCount() > 0)
         {
-            holder.postersCount.text = topic.postersCount.toString()
+            holder.postersCount.text = topic.getPostersCount().toString()
             holder.posterCountBox.visibility = View.VISIBLE
         } else
         {
@@ -543,7 +543,7 @@ class ParticipantInfoAdapter (private val items: List<ParticipantInfoObject>,  v
         val participantCompany : TextView = view.findViewById(R.id.participant_company)
         val participantCountry : TextView = view.findViewById(R.id.participant_country)
         val participantFunction : TextView = view.findViewById(R.id.participant_function)
-        val wholeView : ParticipantItemView = view as ParticipantItemView
+        internal val wholeView : ParticipantItemView = view as ParticipantItemView
     }
 
     class ViewHolderPresentations(view: View): RecyclerView.ViewHolder(view)

@@ -42,8 +42,8 @@ class SessionsListAdapter(private val items: RealmResults<Session>, val context:
         Log.e("Abstract", session.abstractum)
 
         // A count of zero hides the badge entirely, so the row never shows "0".
-        if (session.presentationsCount > 0) {
-            holder.tvPresentationCount.text = session.presentationsCount.toString()
+        if (session.getPresentationsCount() > 0) {
+            holder.tvPresentationCount.text = session.getPresentationsCount().toString()
             holder.presentationCountBox.visibility = View.VISIBLE
         } else {
             holder.presentationCountBox.visibility = View.GONE

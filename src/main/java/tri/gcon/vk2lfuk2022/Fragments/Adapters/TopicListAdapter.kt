@@ -53,8 +53,8 @@ class TopicListAdapter(private val items: RealmResults<Topic>, val context: Cont
 
 
         //presentation count
-        if (item.postersCount > 0) {
-            holder.tvPosterCount.text = item.postersCount.toString()
+        if (item.getPostersCount() > 0) {
+            holder.tvPosterCount.text = item.getPostersCount().toString()
             holder.presentationCountBox.visibility = View.VISIBLE
         } else {
             holder.presentationCountBox.visibility = View.GONE

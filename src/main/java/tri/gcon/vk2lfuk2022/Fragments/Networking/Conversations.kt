@@ -57,8 +57,8 @@ class Conversations : Fragment() {
         val url = gConApp.settings.SERVER_URL() + "networking/conversations"
 
         val params = JSONObject()
-        params.put("user_id", gConApp.settings.savedUser!!.id)
-        params.put("user_password", gConApp.settings.savedUser!!.password)
+        params.put("user_id", gConApp.settings.getSavedUser()!!.id)
+        params.put("user_password", gConApp.settings.getSavedUser()!!.password)
 
         val mRequest = JsonObjectRequest(
             Request.Method.POST, url, params,

@@ -229,8 +229,8 @@ class Messages : Fragment() {
         val body = JSONObject()
         // The full load sends savedUser's credentials, while sendMessage and updateMessages send
         // user's.
-        body.put("user_id", gConApp.settings.savedUser!!.id)
-        body.put("user_password", gConApp.settings.savedUser!!.password)
+        body.put("user_id", gConApp.settings.getSavedUser()!!.id)
+        body.put("user_password", gConApp.settings.getSavedUser()!!.password)
         body.put("receiver_id", receiverId)
 
         val request = JsonObjectRequest(

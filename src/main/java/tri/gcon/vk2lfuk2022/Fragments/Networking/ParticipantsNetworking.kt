@@ -88,12 +88,12 @@ class ParticipantsNetworking : Fragment() {
                                     participant.country = jsonObject.getString("country")
                                     participant.participation = jsonObject.getString("participation")
                                     // Skip the signed-in user
-                                    if (participant.id != gConApp.settings.savedUser!!.id) {
+                                    if (participant.id != gConApp.settings.getSavedUser()!!.id) {
                                         Log.e(
                                             "Participant_id",
                                             participant.id.toString()
                                         )
-                                        Log.e("MyId", gConApp.settings.savedUser!!.id.toString())
+                                        Log.e("MyId", gConApp.settings.getSavedUser()!!.id.toString())
                                         allParticipants.add(participant)
                                     }
                                 }

@@ -41,11 +41,11 @@ class PassiveParticipantFragment : Fragment() {
             JSONObject()
         params.put(
             "user_id",
-            gConApp.settings.savedUser!!.id
+            gConApp.settings.getSavedUser()!!.id
         )
         params.put(
             "user_password",
-            gConApp.settings.savedUser!!.password
+            gConApp.settings.getSavedUser()!!.password
         )
         params.put(
             "participant_id",
