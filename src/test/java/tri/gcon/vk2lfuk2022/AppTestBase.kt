@@ -42,6 +42,8 @@ abstract class AppTestBase {
     @Before
     fun pointAppAtServer() {
         gConApp.settings.SERVER = server.url
+        // A new process starts with an update; the companion outlives the previous test's app.
+        gConApp.needUpdate = true
         ExitTrap.status = null
         System.setSecurityManager(ExitTrap)
     }
