@@ -18,7 +18,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import tri.gcon.vk2lfuk2022.Activities.Home
 import tri.gcon.vk2lfuk2022.Activities.Html
 import tri.gcon.vk2lfuk2022.Activities.Settings
-import tri.gcon.vk2lfuk2022.Library.gConApp
 import tri.gcon.vk2lfuk2022.Objects.User
 
 /** Information pages (Html) from Home's tiles and the Settings screen from a page's bottom bar. */
@@ -35,12 +33,6 @@ class InfoSettingsTest : AppTestBase() {
 
     private fun web(a: Activity) = a.findViewById<WebView>(R.id.webview)
     private fun webFile(name: String) = File(app.getExternalFilesDir("web"), name)
-
-    /** A fresh process starts with an update due; a test before may have left the flag cleared. */
-    @Before
-    fun freshStart() {
-        gConApp.needUpdate = true
-    }
 
     /** Home after the start-up sync, the first-start activation prompt closed. */
     private fun home(): Home {
