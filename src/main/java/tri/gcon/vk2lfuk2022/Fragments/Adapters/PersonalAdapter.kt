@@ -583,10 +583,9 @@ class PersonalAdapter (private val items: List<Personal>?, val context: Context,
      * the same base day and only the hour and minute count.
      */
     private fun calculateRestTime (timefrom:String):Int?{
-        val sdf = SimpleDateFormat("hh:mm")
+        val sdf = SimpleDateFormat("HH:mm")
 
         var d1 = sdf.parse(timefrom)
-        // Formatting with "hh" drops AM/PM. For example, 14:05 becomes "02:05".
         val time = sdf.format(Date())
         val currentTime = sdf.parse(time)
 
@@ -614,17 +613,15 @@ class PersonalAdapter (private val items: List<Personal>?, val context: Context,
 
     }
 
-    // True when the previous item (d3..d4) starts together with or inside this item's range (d1..d2)
+    // True when the previous item (d3..d4) overlaps this item's range (d1..d2)
     private fun compareTimes (d1: Date, d2: Date, d3:Date,d4:Date): Boolean {
-        // An identical start counts as a collision even if the ranges are otherwise the same. The
-        // previous item's end (d4) is never used, so an earlier item that overlaps into this one
-        // is not caught.
+        // An identical start counts as a collision even if the ranges are otherwise the same.
         val r1 = if (d1 == d3){
             true
         } else {
             // The checks are strict. A previous item starting exactly at this item's end (d3 ==
-            // d2) does not collide.
-            d3 < d2 && d3 > d1
+            // d2), or ending exactly at its start (d4 == d1), does not collide.
+            d3 < d2 && d4 > d1
         }
 
         return r1
