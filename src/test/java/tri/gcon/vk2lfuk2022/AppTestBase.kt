@@ -48,8 +48,13 @@ abstract class AppTestBase {
         System.setSecurityManager(ExitTrap)
     }
 
+    /** An update left running would hold AsyncTask's serial executor, which outlives the test. */
     @After
-    fun releaseExit() {
+    fun finishUpdateAndReleaseExit() {
+        try {
+            idleUntil { !gConApp.currentActivity.updateDialog.isShowing }
+        } catch (none: UninitializedPropertyAccessException) {
+        }
         System.setSecurityManager(null)
     }
 

@@ -72,8 +72,7 @@ class StartupTest : AppTestBase() {
         assertTrue(texts(prompt.window!!.decorView).contains(app.getString(R.string.input_email)))
 
         prompt.dismiss()
-        home.recreate()
-        idleUntil { !home.updateDialog.isShowing }
+        launch(Home::class.java)
         assertFalse(latestDialog()!!.isShowing)
     }
 
