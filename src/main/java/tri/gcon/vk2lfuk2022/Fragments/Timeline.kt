@@ -164,8 +164,8 @@ class Timeline : Fragment() {
             Log.e("FirstTime", fTime)
             Log.e("LastTime", lTime)
 
-            var dayStart = fTime.split(*charArrayOf())
-            var dayEnd = lTime.split(*charArrayOf())
+            var dayStart = fTime.split(*charArrayOf(':'))
+            var dayEnd = lTime.split(*charArrayOf(':'))
 
             when (dayStart[1].toInt()) {
                 in 1..29 -> {
@@ -188,7 +188,7 @@ class Timeline : Fragment() {
                 }
             }
 
-            var sdf = SimpleDateFormat("")
+            var sdf = SimpleDateFormat("HH:mm")
             firstDate = sdf.parse(fTime).time
             var lastDate = sdf.parse(lTime).time
 
@@ -203,7 +203,7 @@ class Timeline : Fragment() {
                 mRootView!!.findViewById<LinearLayout>(R.id.timeScroll).addView(newView)
             }
 
-            hallList = db.where(Hall::class.java).`in`("",gConApp.settings.savedDay!!.halls_id.toTypedArray()).findAllAsync()
+            hallList = db.where(Hall::class.java).`in`("id",gConApp.settings.savedDay!!.halls_id.toTypedArray()).findAllAsync()
             hallList.addChangeListener { s -> hallList.removeAllChangeListeners();buildTimelineStep3(viewCount-20) }
         }else{
             mRootView!!.findViewById<TextView>(R.id.loading).visibility = View.GONE
@@ -251,7 +251,7 @@ class Timeline : Fragment() {
                 sessionContainer.orientation = LinearLayout.HORIZONTAL
                 sessionContainer.layoutParams = lps
                 var lastSessionTime = firstDate
-                val sdf = SimpleDateFormat("")
+                val sdf = SimpleDateFormat("HH:mm")
 
                 for (sessionNum in sessions.indices){
                     Log.e("SessionNAme",sessions[sessionNum]!!.name)
