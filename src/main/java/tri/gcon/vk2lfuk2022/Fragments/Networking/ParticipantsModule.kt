@@ -66,7 +66,7 @@ class ParticipantsModule : Fragment() {
 
     private fun getDataFromServer() {
 
-        val url = gConApp.settings.SERVER_URL() + "networking/participants "
+        val url = gConApp.settings.SERVER_URL() + "networking/participants"
         val params = JSONObject()
 
 

@@ -53,7 +53,7 @@ class ParticipantsNetworking : Fragment() {
 
     private fun getDataFromServer() {
         val url =
-            gConApp.settings.SERVER_URL() + "networking/participants "
+            gConApp.settings.SERVER_URL() + "networking/participants"
         val params = JSONObject()
         val savedUser =
             (context as Networking).db.where(User::class.java).findAllAsync()
