@@ -183,7 +183,7 @@ class LiveQuestionsActivity : UpdateActivity() {
      if (txt.length < 5) {
        createToast(getString(R.string.type_your_question))
      } else {
-      val url = gConApp.settings.SERVER_URL() + "presentation/questions/new "
+      val url = gConApp.settings.SERVER_URL() + "presentation/questions/new"
 
           val jsonBody = JSONObject()
           if (user!=null) {
