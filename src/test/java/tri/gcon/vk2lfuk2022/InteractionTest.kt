@@ -16,16 +16,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import tri.gcon.vk2lfuk2022.Activities.Discussion.DiscussionActivity
-import tri.gcon.vk2lfuk2022.Activities.LiveQuestions.LiveQuestionsActivity
 import tri.gcon.vk2lfuk2022.Activities.Home
+import tri.gcon.vk2lfuk2022.Activities.LiveQuestions.LiveQuestionsActivity
 import tri.gcon.vk2lfuk2022.Activities.Programme
+import tri.gcon.vk2lfuk2022.Activities.Survey.SurveyActivity
 import tri.gcon.vk2lfuk2022.Fragments.Discussion.DiscussionThreadFragment
+import tri.gcon.vk2lfuk2022.Library.gConApp
 import tri.gcon.vk2lfuk2022.Objects.User
+import tri.gcon.vk2lfuk2022.UI.SurveyCheckBox
 import java.time.Duration
 
 /** Discussions, live questions and surveys (jobs 22-26), each from where the app starts it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h760dp")
 class InteractionTest : AppTestBase() {
 
     private fun Activity.root(): View = window.decorView
@@ -45,6 +50,9 @@ class InteractionTest : AppTestBase() {
     }
 
     private fun showing(a: Activity, text: String) = texts(a.root()).any { it.contains(text) }
+
+    /** Only the screen's list, not the input that still holds what was typed. */
+    private fun listed(a: Activity, text: String) = texts(a.findViewById(R.id.recycler)).any { it.contains(text) }
 
     private fun posted(path: String) = server.requests.count { it == "POST $path" }
 
@@ -73,6 +81,43 @@ class InteractionTest : AppTestBase() {
         return follow(home, LiveQuestionsActivity::class.java)
     }
 
+    private fun toast() = latestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(R.id.message)?.text?.toString()
+
+    /** What UpdateActivity.verifyPIN stores for Jana Nováková after the PIN is accepted. */
+    private fun logIn() {
+        val anonymous = user()
+        val found = server.call("login", JSONObject().put("email", "jana.novakova@example.com")
+            .put("anonymous_id", anonymous.id.toString()).put("password", "1234"))!!
+        val realm = Realm.getDefaultInstance()
+        val user = User()
+        user.id = found.getInt("id")
+        user.password = found.getString("hash")
+        user.anonymouse = false
+        gConApp.settings.user = user
+        realm.beginTransaction()
+        anonymous.deleteFromRealm()
+        realm.insertOrUpdate(user)
+        realm.commitTransaction()
+    }
+
+    /** Home, then SurveyActivity by the intent Home.openSpecificSurvey builds for survey [id]. */
+    private fun openSpecific(id: Int): SurveyActivity {
+        val home = launch(Home::class.java)
+        latestDialog()?.dismiss()
+        val survey = server.call("survey", creds().put("survey_id", id))!!.getJSONObject("survey")
+        home.startActivity(Intent(home, SurveyActivity::class.java).putExtra("specific", true)
+            .putExtra("anonymous", survey.getBoolean("anonymous")).putExtra("id", survey.getString("id"))
+            .putExtra("isGame", survey.getBoolean("is_game")).putExtra("name", survey.getString("name"))
+            .putExtra("time", survey.getString("time_to")).putExtra("questions_count", survey.getInt("questions_count")))
+        return follow(home, SurveyActivity::class.java)
+    }
+
+    private fun next(a: Activity) = a.findViewById<View>(R.id.button_next).performClick()
+
+    private fun checked(a: Activity) = mutableListOf<String>().also { out ->
+        find(a.root()) { v -> if (v is SurveyCheckBox && v.isChecked) out.add(((v.parent as ViewGroup).getChildAt(1) as TextView).text.toString()); false }
+    }
+
     private fun send(a: Activity, text: String) {
         a.findViewById<EditText>(R.id.message_text).setText(text)
         a.findViewById<View>(R.id.send).performClick()
@@ -83,7 +128,7 @@ class InteractionTest : AppTestBase() {
         val discussion = openDiscussions()
         idleUntil { posted("presentation/discussions") > 0 && showing(discussion, "Medication review in hospitals") }
         send(discussion, "Which wards took part in the study?")
-        idleUntil { showing(discussion, "Which wards took part in the study?") }
+        idleUntil { listed(discussion, "Which wards took part in the study?") }
         assertTrue(showing(discussion, "Anonymous participant"))
     }
 
@@ -94,18 +139,19 @@ class InteractionTest : AppTestBase() {
         click(discussion.root(), "Were pharmacists on every ward?")
         idleUntil { thread(discussion)?.repliesList?.isNotEmpty() == true }
         send(discussion, "Yes, on all twelve wards.")
-        idleUntil { showing(discussion, "Yes, on all twelve wards.") }
-        assertTrue(showing(discussion, "Were pharmacists on every ward?"))
+        idleUntil { listed(discussion, "Yes, on all twelve wards.") }
+        assertTrue(listed(discussion, "Were pharmacists on every ward?"))
     }
 
     @Test
     fun liveQuestionsListPollLockAndSend() {
+        val asked = posted("presentation/questions/new")
         val live = openLive(1, "The future of pharmacology")
         idleUntil { showing(live, "No questions yet") }
         assertTrue(live.findViewById<View>(R.id.send).isEnabled)
         send(live, "Is AI used in drug design?")
-        idleUntil { showing(live, "Is AI used in drug design?") }
-        assertEquals(1, posted("presentation/questions/new"))
+        idleUntil { listed(live, "Is AI used in drug design?") }
+        assertEquals(asked + 1, posted("presentation/questions/new"))
         val polls = posted("presentation/questions")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         idleUntil { posted("presentation/questions") > polls }
@@ -114,5 +160,95 @@ class InteractionTest : AppTestBase() {
         idleUntil { closed.findViewById<EditText>(R.id.message_text).hint == "Questions are closed" }
         assertFalse(closed.findViewById<View>(R.id.send).isEnabled)
         assertFalse(closed.findViewById<View>(R.id.message_text).isFocusable)
+    }
+
+    @Test
+    fun surveyFromHomeTile() {
+        val home = launch(Home::class.java)
+        latestDialog()?.dismiss()
+        val tile = home.findViewById<ViewGroup>(R.id.row4).getChildAt(2)
+        tile.performClick()
+        assertTrue(latestDialog()!!.isShowing && latestDialog()!!.findViewById<View>(R.id.next_button) != null)
+        assertEquals(null, shadowOf(home).nextStartedActivity)
+        latestDialog()!!.dismiss()
+        logIn()
+        tile.performClick()
+        val survey = follow(home, SurveyActivity::class.java)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        idleUntil { showing(survey, "Conference feedback") && showing(survey, "Pharmacy quiz") }
+        click(survey.root(), "Conference feedback")
+        idleUntil { showing(survey, "How do you rate the conference?") && showing(survey, "1/3") }
+        idleUntil { server.requests.contains("GET survey/question/11/image") }
+        click(survey.root(), "Good")
+        next(survey)
+        idleUntil { showing(survey, "Which sessions did you attend?") && showing(survey, "2/3") }
+        survey.findViewById<View>(R.id.button_back).performClick()
+        idleUntil { showing(survey, "How do you rate the conference?") && showing(survey, "1/3") }
+        assertEquals(listOf("Good"), checked(survey))
+        next(survey)
+        idleUntil { showing(survey, "Which sessions did you attend?") }
+        click(survey.root(), "Opening session")
+        click(survey.root(), "Drug delivery")
+        next(survey)
+        idleUntil { showing(survey, "What should we improve?") && showing(survey, "3/3") }
+        survey.findViewById<EditText>(R.id.input).setText("Longer coffee breaks")
+        next(survey)
+        idleUntil { shadowOf(survey).peekNextStartedActivity()?.component?.className == Home::class.java.name }
+
+        val homeAgain = follow(survey, Home::class.java)
+        homeAgain.findViewById<ViewGroup>(R.id.row4).getChildAt(2).performClick()
+        val list = follow(homeAgain, SurveyActivity::class.java)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        idleUntil { showing(list, "Conference feedback") }
+        click(list.root(), "Conference feedback")
+        idleUntil { toast() == "You have already completed this survey" }
+    }
+
+    @Test
+    fun specificSurveyOpensDirectly() {
+        val quiz = openSpecific(2)
+        idleUntil { showing(quiz, "Which drug is an antibiotic?") && showing(quiz, "1/2") }
+        click(quiz.root(), "Amoxicillin")
+        next(quiz)
+        idleUntil { showing(quiz, "Your favourite drug?") && showing(quiz, "2/2") }
+        assertEquals(View.GONE, quiz.findViewById<View>(R.id.button_back).visibility)
+    }
+
+    @Test
+    fun shortTextsAreNotSent() {
+        val sent = posted("presentation/discussions/new")
+        val discussion = openDiscussions("Were pharmacists on every ward?")
+        idleUntil { showing(discussion, "Were pharmacists on every ward?") }
+        send(discussion, "Hello")
+        click(discussion.root(), "Were pharmacists on every ward?")
+        idleUntil { thread(discussion)?.repliesList?.isNotEmpty() == true }
+        send(discussion, "Thank")
+        val live = openLive(1, "The future of pharmacology")
+        val asked = posted("presentation/questions/new")
+        send(live, "Why?")
+        assertEquals("Type your question", toast())
+        assertEquals(asked, posted("presentation/questions/new"))
+        assertEquals(sent, posted("presentation/discussions/new"))
+    }
+
+    @Test
+    fun surveyEnforcesMaximumAndRequired() {
+        val survey = openSpecific(1)
+        idleUntil { showing(survey, "How do you rate the conference?") }
+        next(survey)
+        assertEquals("Please answer all required questions", toast())
+        latestDialog()!!.dismiss()
+        click(survey.root(), "Excellent")
+        next(survey)
+        idleUntil { showing(survey, "Which sessions did you attend?") }
+        listOf("Opening session", "Clinical pharmacy", "Drug delivery").forEach { click(survey.root(), it) }
+        assertEquals("You have reached the maximum number of answers.", toast())
+        assertEquals(listOf("Opening session", "Clinical pharmacy"), checked(survey))
+        latestDialog()!!.dismiss()
+        next(survey)
+        idleUntil { showing(survey, "What should we improve?") }
+        next(survey)
+        assertEquals("Please answer all required questions", toast())
+        assertTrue(showing(survey, "3/3"))
     }
 }
