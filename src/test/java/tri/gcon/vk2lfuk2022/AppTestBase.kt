@@ -19,12 +19,10 @@ import java.security.Permission
 import tri.gcon.vk2lfuk2022.Library.UpdateActivity
 import tri.gcon.vk2lfuk2022.Library.gConApp
 
-/** Shared set-up of the Robolectric tests: one backend stand-in per run, the app pointed at it, exits trapped. */
+/** Shared set-up of the Robolectric tests: a fresh backend stand-in per test, the app pointed at it, exits trapped. */
 abstract class AppTestBase {
 
-    companion object {
-        val server: BackendStub by lazy { BackendStub.start(0) }
-    }
+    lateinit var server: BackendStub
 
     /** Records System.exit instead of ending the test JVM. */
     object ExitTrap : SecurityManager() {
@@ -41,6 +39,7 @@ abstract class AppTestBase {
 
     @Before
     fun pointAppAtServer() {
+        server = BackendStub.start(0)
         gConApp.settings.SERVER = server.url
         // A new process starts with an update; the companion outlives the previous test's app.
         gConApp.needUpdate = true
@@ -56,6 +55,7 @@ abstract class AppTestBase {
         } catch (none: UninitializedPropertyAccessException) {
         }
         System.setSecurityManager(null)
+        server.stop()
     }
 
     fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
