@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import io.realm.Realm
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -18,6 +20,8 @@ import org.robolectric.shadows.ShadowToast
 import java.security.Permission
 import tri.gcon.vk2lfuk2022.Library.UpdateActivity
 import tri.gcon.vk2lfuk2022.Library.gConApp
+import tri.gcon.vk2lfuk2022.Objects.Participant
+import tri.gcon.vk2lfuk2022.Objects.User
 
 /** Shared set-up of the Robolectric tests: a fresh backend stand-in per test, the app pointed at it, exits trapped. */
 abstract class AppTestBase {
@@ -85,6 +89,24 @@ abstract class AppTestBase {
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
 
     fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** Logs in as the app's PIN step does: the server's login answer replaces the anonymous User row. */
+    fun logIn(email: String, pin: String): User {
+        val realm = Realm.getDefaultInstance()
+        val anonymous = realm.where(User::class.java).findFirst()!!
+        val answer = server.call("login", JSONObject().put("email", email).put("anonymous_id", anonymous.id.toString()).put("password", pin))!!
+        val user = User()
+        user.id = answer.getInt("id")
+        user.password = answer.getString("hash")
+        user.anonymouse = false
+        user.isActive = realm.where(Participant::class.java).equalTo("id", user.id).equalTo("participation", "active").findFirst() != null
+        gConApp.settings.user = user
+        realm.beginTransaction()
+        anonymous.deleteFromRealm()
+        realm.insertOrUpdate(user)
+        realm.commitTransaction()
+        return user
+    }
 
     fun texts(view: View): List<String> {
         if (view.visibility != View.VISIBLE) return emptyList()

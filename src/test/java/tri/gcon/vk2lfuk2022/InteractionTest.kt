@@ -83,23 +83,6 @@ class InteractionTest : AppTestBase() {
 
     private fun toast() = latestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(R.id.message)?.text?.toString()
 
-    /** What UpdateActivity.verifyPIN stores for Jana Nováková after the PIN is accepted. */
-    private fun logIn() {
-        val anonymous = user()
-        val found = server.call("login", JSONObject().put("email", "jana.novakova@example.com")
-            .put("anonymous_id", anonymous.id.toString()).put("password", "1234"))!!
-        val realm = Realm.getDefaultInstance()
-        val user = User()
-        user.id = found.getInt("id")
-        user.password = found.getString("hash")
-        user.anonymouse = false
-        gConApp.settings.user = user
-        realm.beginTransaction()
-        anonymous.deleteFromRealm()
-        realm.insertOrUpdate(user)
-        realm.commitTransaction()
-    }
-
     /** Home, then SurveyActivity by the intent Home.openSpecificSurvey builds for survey [id]. */
     private fun openSpecific(id: Int): SurveyActivity {
         val home = launch(Home::class.java)
@@ -171,7 +154,7 @@ class InteractionTest : AppTestBase() {
         assertTrue(latestDialog()!!.isShowing && latestDialog()!!.findViewById<View>(R.id.next_button) != null)
         assertEquals(null, shadowOf(home).nextStartedActivity)
         latestDialog()!!.dismiss()
-        logIn()
+        logIn("jana.novakova@example.com", "1234")
         tile.performClick()
         val survey = follow(home, SurveyActivity::class.java)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))

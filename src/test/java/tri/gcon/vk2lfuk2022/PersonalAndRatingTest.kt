@@ -80,7 +80,7 @@ class PersonalAndRatingTest : AppTestBase() {
     @Test
     fun personalProgrammeListsTheDayOpensItemsAndShowsAnAddedOne() {
         launch(Home::class.java)
-        login("jana.novakova@example.com", "1234")
+        logIn("jana.novakova@example.com", "1234")
         choose("id_session" to 1, "id_presentation" to 3, "id_session" to 4)
         val p = programme("personal")
         assertTrue(texts(row(p, "Opening session")).contains("09:00 - 10:30          Great Hall"))
@@ -259,19 +259,5 @@ class PersonalAndRatingTest : AppTestBase() {
         dialog.findViewById<View>(R.id.send_button).performClick()
         idleUntil { toast() == app.getString(R.string.toast_rating_sent) }
         assertFalse(dialog.isShowing)
-    }
-
-    /** Logs in as UpdateActivity.verifyPIN does once the PIN is accepted. */
-    private fun login(email: String, pin: String) {
-        val realm = Realm.getDefaultInstance()
-        val old = realm.where(User::class.java).findFirst()!!
-        val answer = server.call("login", JSONObject().put("email", email).put("anonymous_id", old.id.toString()).put("password", pin))!!
-        val user = User().apply { id = answer.getInt("id"); password = answer.getString("hash"); anonymouse = false }
-        user.isActive = realm.where(Participant::class.java).equalTo("id", user.id).equalTo("participation", "active").findFirst() != null
-        gConApp.settings.user = user
-        realm.beginTransaction()
-        old.deleteFromRealm()
-        realm.insertOrUpdate(user)
-        realm.commitTransaction()
     }
 }

@@ -246,24 +246,6 @@ class ProgrammeTest : AppTestBase() {
         return v!!
     }
 
-    /** Logs in as the app's PIN step does: the server's login answer replaces the anonymous User row. */
-    private fun logIn(email: String, pin: String): User {
-        val realm = Realm.getDefaultInstance()
-        val anonymous = realm.where(User::class.java).findFirst()!!
-        val answer = server.call("login", JSONObject().put("email", email).put("anonymous_id", anonymous.id.toString()).put("password", pin))!!
-        val user = User()
-        user.id = answer.getInt("id")
-        user.password = answer.getString("hash")
-        user.anonymouse = false
-        user.isActive = realm.where(Participant::class.java).equalTo("id", user.id).equalTo("participation", "active").findFirst() != null
-        gConApp.settings.user = user
-        realm.beginTransaction()
-        anonymous.deleteFromRealm()
-        realm.insertOrUpdate(user)
-        realm.commitTransaction()
-        return user
-    }
-
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup && v.visibility == View.VISIBLE) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
