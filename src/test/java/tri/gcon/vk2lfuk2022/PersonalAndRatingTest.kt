@@ -97,6 +97,16 @@ class PersonalAndRatingTest : AppTestBase() {
         p.onBackPressed()
         idleUntil { shown(p) is PersonalProgramme }
         assertTrue(texts(row(p, "Faculty research in numbers")).contains("09:00 - 10:30         Great Hall"))
+        // Removing the first item: after the next download each remaining item shows once
+        open(p, "Opening session") { it is SessionInfo }
+        button(row(p, "Opening session"), my).performClick()
+        idleUntil { personal("session", 1) == null }
+        val downloads = server.requests.count { it == "POST personal" }
+        p.onBackPressed()
+        idleUntil { shown(p) is PersonalProgramme && server.requests.count { it == "POST personal" } > downloads }
+        idleUntil { "Opening session" !in texts(shown(p).requireView()) }
+        assertEquals(1, texts(shown(p).requireView()).count { it == "Faculty research in numbers" })
+        assertEquals(1, texts(shown(p).requireView()).count { it == "Medication review in hospitals" })
     }
 
     @Test

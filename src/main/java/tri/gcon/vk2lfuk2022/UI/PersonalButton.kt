@@ -65,7 +65,22 @@ class PersonalButton(context: Context, type: PersonalType, id: Int, private var 
                         }
                         realm.insertOrUpdate(personal)
                     } else {
-                        realm.where(Personal::class.java).equalTo(type.field + ".id", id).findAll().deleteAllFromRealm()
+                        val removed = realm.where(Personal::class.java).equalTo(type.field + ".id", id).findAll()
+                        val gone = removed.map { it.id!! }
+                        removed.deleteAllFromRealm()
+                        // The rows after a removed one move down, as the server's list does, so that
+                        // PersonalProgramme's download by position overwrites each of them
+                        for (row in realm.where(Personal::class.java).sort("id").findAll().toList()) {
+                            val moved = Personal()
+                            moved.id = row.id!! - gone.count { it < row.id!! }
+                            if (moved.id == row.id) continue
+                            moved.session = row.session
+                            moved.presentation = row.presentation
+                            moved.topic = row.topic
+                            moved.poster = row.poster
+                            row.deleteFromRealm()
+                            realm.insertOrUpdate(moved)
+                        }
                     }
                     realm.commitTransaction()
                     // The personal programme downloads again on its next resume
