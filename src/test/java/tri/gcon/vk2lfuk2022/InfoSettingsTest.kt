@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import tri.gcon.vk2lfuk2022.Activities.Home
 import tri.gcon.vk2lfuk2022.Activities.Html
 import tri.gcon.vk2lfuk2022.Activities.Settings
+import tri.gcon.vk2lfuk2022.Library.gConApp
 import tri.gcon.vk2lfuk2022.Objects.User
 
 /** Information pages (Html) from Home's tiles and the Settings screen from a page's bottom bar. */
@@ -90,6 +91,14 @@ class InfoSettingsTest : AppTestBase() {
         idleUntil { shadowOf(web(linked)).lastLoadedUrl != null }
         assertEquals("Workshops", linked.findViewById<TextView>(R.id.top_title).text.toString())
         assertEquals("file:///" + webFile("workshopy_1.html").absolutePath, shadowOf(web(linked)).lastLoadedUrl)
+
+        // In language 2 the page and its title are both the second language's
+        gConApp.settings.language = 2
+        assertTrue(shadowOf(web(linked)).webViewClient.shouldOverrideUrlLoading(web(linked), "gcon://workshopy/"))
+        val second = follow(linked, Html::class.java)
+        idleUntil { shadowOf(web(second)).lastLoadedUrl != null }
+        assertEquals("Workshopy", second.findViewById<TextView>(R.id.top_title).text.toString())
+        assertEquals("file:///" + webFile("workshopy_2.html").absolutePath, shadowOf(web(second)).lastLoadedUrl)
     }
 
     @Test

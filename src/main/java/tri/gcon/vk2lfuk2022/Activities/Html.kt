@@ -82,7 +82,7 @@ class Html : UpdateActivity() {
                 // fail the exists check, leading to the notice.
                 if(File(applicationContext.getExternalFilesDir("web")?.absolutePath + "/" + res?.name + "_" + gConApp.settings.language + ".html").exists()){
                     findViewById<WebView>(R.id.webview).loadUrl("file:///"+applicationContext.getExternalFilesDir("web")?.absolutePath + "/" + res?.name + "_" + gConApp.settings.language + ".html")
-                    findViewById<TextView>(R.id.top_title).text = res?.title_1
+                    findViewById<TextView>(R.id.top_title).text = if (gConApp.settings.language == 2) res?.title_2 else res?.title_1
                     // zoom is asserted non-null; a record without it throws here, after the page
                     // has started loading.
                     findViewById<WebView>(R.id.webview).settings.builtInZoomControls = res?.zoom!!
