@@ -71,9 +71,10 @@ class PersonalButton(context: Context, type: PersonalType, id: Int, private var 
                         // The rows after a removed one move down, as the server's list does, so that
                         // PersonalProgramme's download by position overwrites each of them
                         for (row in realm.where(Personal::class.java).sort("id").findAll().toList()) {
+                            val shift = gone.count { it < row.id!! }
+                            if (shift == 0) continue
                             val moved = Personal()
-                            moved.id = row.id!! - gone.count { it < row.id!! }
-                            if (moved.id == row.id) continue
+                            moved.id = row.id!! - shift
                             moved.session = row.session
                             moved.presentation = row.presentation
                             moved.topic = row.topic
