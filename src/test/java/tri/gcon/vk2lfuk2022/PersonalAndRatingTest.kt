@@ -112,14 +112,23 @@ class PersonalAndRatingTest : AppTestBase() {
     @Test
     fun clashWithThePreviousItemIsMarked() {
         launch(Home::class.java)
-        choose("id_session" to 1, "id_session" to 2, "id_session" to 4, "id_session" to 5)
+        choose("id_session" to 1, "id_session" to 2, "id_session" to 4, "id_session" to 5, "id_topic" to 1)
         val p = programme("personal")
         // Thursday: 09:00–10:30 then 11:00–12:30, no clash
         assertEquals(R.drawable.iconadtimeline, drawn(row(p, "Clinical pharmacy"), R.id.personal_point))
+        // The poster session moves to Friday at 12:00, after Young pharmacists
+        val realm = Realm.getDefaultInstance()
+        realm.beginTransaction()
+        realm.where(Topic::class.java).equalTo("id", 1).findFirst()!!.apply {
+            day = realm.where(Day::class.java).equalTo("id", 2).findFirst()
+            time_from = "12:00"
+        }
+        realm.commitTransaction()
         pickDay(p, "Friday")
-        // Friday: 09:30–11:00 overlaps the 09:00–10:30 before it
+        // Friday: 09:30–11:00 overlaps the 09:00–10:30 before it; 12:00–14:00 follows 09:30–11:00 without a clash
         assertEquals(R.drawable.iconadtimeline, drawn(row(p, "Drug delivery"), R.id.personal_point))
         assertEquals(R.drawable.icontimewarning, drawn(row(p, "Young pharmacists"), R.id.personal_point))
+        assertEquals(R.drawable.iconadtimeline, drawn(row(p, "Pharmaceutical technology"), R.id.personal_point))
     }
 
     @Test

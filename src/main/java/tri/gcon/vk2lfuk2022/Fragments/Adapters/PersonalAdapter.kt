@@ -540,10 +540,8 @@ class PersonalAdapter (private val items: List<Personal>?, val context: Context,
         if (position == 0) {
             return false
         }
-        // "hh" is the 1-12 hour field and ignores any AM/PM marker. So "13:30" parses leniently,
-        // and "12:15" maps to 00:15, before "01:00". Times only carry hour and minute, so all
-        // parse onto the same base day.
-        val sdf = SimpleDateFormat("hh:mm")
+        // Times are 24-hour and only carry hour and minute, so all parse onto the same base day.
+        val sdf = SimpleDateFormat("HH:mm")
 
         // SimpleDateFormat.parse throws ParseException on text it cannot read, and a null string
         // also fails here.
