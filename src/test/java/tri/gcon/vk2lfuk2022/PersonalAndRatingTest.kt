@@ -12,7 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.realm.Realm
 import java.text.SimpleDateFormat
+import java.time.ZoneOffset
 import java.util.Date
+import java.util.TimeZone
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -133,6 +135,18 @@ class PersonalAndRatingTest : AppTestBase() {
 
     @Test
     fun countdownShowsOnlyForTodaysItemsStartingWithinTheHour() {
+        // Run in a zone in which it is now about midday, so that the starts below stay on today at any hour
+        val zone = TimeZone.getDefault()
+        val offset = 720 - (System.currentTimeMillis() / 60_000 % 1440).toInt()
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(offset * 60)))
+        try {
+            countdown()
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    private fun countdown() {
         launch(Home::class.java)
         choose("id_session" to 1, "id_session" to 3, "id_session" to 2, "id_topic" to 1)
         val p = programme("personal")
