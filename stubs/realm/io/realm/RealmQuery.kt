@@ -21,6 +21,8 @@ class RealmQuery<E> internal constructor(internal val clazz: Class<E>, private v
 
     fun equalTo(fieldName: String, value: Int?): RealmQuery<E> = test(fieldName) { it == value }
 
+    fun greaterThanOrEqualTo(fieldName: String, value: Int): RealmQuery<E> = test(fieldName) { it is Int && it >= value }
+
     fun `in`(fieldName: String, values: Array<out Any?>): RealmQuery<E> = test(fieldName) { it in values }
 
     fun contains(fieldName: String, value: String, casing: Case = Case.SENSITIVE): RealmQuery<E> =

@@ -112,6 +112,34 @@ class PersonalAndRatingTest : AppTestBase() {
     }
 
     @Test
+    fun personalProgrammeDropsWhatTheServerNoLongerHas() {
+        launch(Home::class.java)
+        choose("id_session" to 1)
+        programme("personal").let { row(it, "Opening session"); it.finish() }
+        server.call("personal/set", creds().put("id_session", 1).put("active", false))
+        val p = programme("personal")
+        idleUntil { !latestDialog()!!.isShowing }
+        assertFalse("Opening session" in texts(shown(p).requireView()))
+    }
+
+    @Test
+    fun leavingThePersonalProgrammeBeforeItsDownloadAnswers() {
+        launch(Home::class.java)
+        val p = synchronized(server) {
+            // As Home opens it: its startActivity skips the next update
+            gConApp.needUpdate = false
+            val p = programme("personal")
+            idleUntil { "POST personal" in server.requests }
+            p.findViewById<View>(R.id.navigation_search).performClick()
+            idleUntil { shown(p) !is PersonalProgramme }
+            p
+        }
+        idleUntil { !latestDialog()!!.isShowing }
+        p.onBackPressed()
+        row(p, app.getString(R.string.empty_personal))
+    }
+
+    @Test
     fun clashWithThePreviousItemIsMarked() {
         launch(Home::class.java)
         choose("id_session" to 1, "id_session" to 2, "id_session" to 4, "id_session" to 5, "id_topic" to 1)

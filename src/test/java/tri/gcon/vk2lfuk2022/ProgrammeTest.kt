@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import io.realm.Realm
 import java.time.Duration
 import org.json.JSONObject
@@ -25,6 +26,7 @@ import tri.gcon.vk2lfuk2022.Activities.Home
 import tri.gcon.vk2lfuk2022.Activities.Networking
 import tri.gcon.vk2lfuk2022.Activities.Programme
 import tri.gcon.vk2lfuk2022.Activities.WebViewActivity
+import tri.gcon.vk2lfuk2022.Fragments.Filter
 import tri.gcon.vk2lfuk2022.Fragments.ParticipantInfo
 import tri.gcon.vk2lfuk2022.Fragments.PosterInfo
 import tri.gcon.vk2lfuk2022.Fragments.PosterTopicInfo
@@ -119,7 +121,10 @@ class ProgrammeTest : AppTestBase() {
         val p = programme(PROGRAMME)
         screen<SessionsList>(p) { has(it, "Opening session") }
         p.findViewById<View>(R.id.navigation_filer).performClick()
-        val filter = screen<Fragment>(p) { has(it, app.getString(R.string.without_tags)) }
+        // A save tap before the tags have loaded does nothing
+        while ((p.supportFragmentManager.findFragmentById(R.id.fragmentBox) as? Filter)?.view == null) shadowOf(Looper.getMainLooper()).runOneTask()
+        p.supportFragmentManager.findFragmentById(R.id.fragmentBox)!!.requireView().findViewById<View>(R.id.set_button).performClick()
+        val filter = screen<Filter>(p) { has(it, app.getString(R.string.without_tags)) }
         assertEquals(listOf("Pharmacology and toxicology", "Clinical pharmacy", "Pharmaceutical technology", app.getString(R.string.without_tags)),
             names(filter, R.id.tag_name))
         tap(filter, "Clinical pharmacy")
@@ -159,6 +164,11 @@ class ProgrammeTest : AppTestBase() {
         s = screen<Fragment>(p) { has(it, "Dvořáková Anna") }
         s.findViewById<EditText>(R.id.search_text).setText("zzz")
         s = screen<Fragment>(p) { has(it, app.getString(R.string.nothing_found)) }
+        // A search for text already erased does not fill the list
+        s.findViewById<EditText>(R.id.search_text).setText("nanopart")
+        s.findViewById<EditText>(R.id.search_text).setText("")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(0, s.findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount)
         s.findViewById<EditText>(R.id.search_text).setText("nanopart")
         tap(screen<Fragment>(p) { has(it, "Nanoparticles for oral delivery") }, "Nanoparticles for oral delivery")
         screen<PresentationInfo>(p) { has(it, "Drug delivery") }

@@ -42,7 +42,7 @@ class Filter : Fragment() {
             recycler.addItemDecoration(EqualSpacingItemDecoration(convertDPtoPX(10f)))
             val realm = Realm.getDefaultInstance()
             // Tags load in the background; filterAdapter stays uninitialised until the listener
-            // runs.
+            // runs, and a save tap before that does nothing.
             val tags = realm.where(Tag::class.java).findAllAsync();
             val listener = RealmChangeListener<RealmResults<Tag>> {
                 // Only the first result is used; later tag changes do not replace the adapter.
@@ -60,9 +60,7 @@ class Filter : Fragment() {
             tags.addChangeListener(listener)
 
             mRootView!!.findViewById<LinearLayout>(R.id.set_button).setOnClickListener{
-                // A tap before the tags have loaded reaches an uninitialised filterAdapter and
-                // throws.
-                filterAdapter.save();
+                if (this::filterAdapter.isInitialized) filterAdapter.save();
             }
             mRootView!!.findViewById<LinearLayout>(R.id.reset_button).setOnClickListener{
                 // Reset clears the saved selection and turns the filter off without going through

@@ -106,11 +106,12 @@ class PersonalProgramme : Fragment() {
                             // any entries are parsed.
                             personalLastDownload = Date()
                             val dataArray = response.getJSONArray("personal")
-                            // An empty array leaves the stored entries untouched rather than
-                            // clearing them.
-                            if (dataArray.length() > 0) {
+                            // Entries past the end of the server's list are removed, all of
+                            // them when the list is empty.
+                            run {
                                 val realm = Realm.getDefaultInstance()
                                 realm.beginTransaction()
+                                realm.where(Personal::class.java).greaterThanOrEqualTo("id", dataArray.length()).findAll().deleteAllFromRealm()
 
                                 for (i in 0 until dataArray.length()) {
                                     val personal = Personal()
@@ -138,6 +139,7 @@ class PersonalProgramme : Fragment() {
                                     realm.insertOrUpdate(personal)
                                 }
                                 realm.commitTransaction()
+                                realm.close()
                             }
                             dialog.dismiss()
                         }
@@ -194,7 +196,7 @@ class PersonalProgramme : Fragment() {
 
     private fun preChangDay(day: Day) {
         last_update = Date()
-        view!!.findViewById<TextView>(rs2022.R.id.daySelect).text = day.toString()
+        mRootView!!.findViewById<TextView>(rs2022.R.id.daySelect).text = day.toString()
 
         val realm = Realm.getDefaultInstance()
         val ds = realm

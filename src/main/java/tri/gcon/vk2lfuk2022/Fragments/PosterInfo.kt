@@ -157,6 +157,7 @@ class PosterInfo: Fragment(){
             v.findViewById<MyFlowLayout>(rs2022.R.id.buttons_box).visibility = View.VISIBLE
             val realm = Realm.getDefaultInstance()
             val personal = realm.where(Personal::class.java).equalTo("poster.id", poster.id).findFirst() != null
+            realm.close()
 
             v.findViewById<MyFlowLayout>(rs2022.R.id.buttons_box).addView(
                 PersonalButton(context = requireContext(),type = PersonalType.POSTER, id = poster.id!!, active = personal)
@@ -213,6 +214,7 @@ class PosterInfo: Fragment(){
             val user = realm.where(User::class.java).findFirst()!!
             jsonBody.put("user_id", user.id)
             jsonBody.put("user_password", user.password)
+            realm.close()
             jsonBody.put("poster_id", posterID)
             Log.e("rating",ratingDialog.findViewById<RatingBar>(rs2022.R.id.rating).currentRating.toString())
             jsonBody.put("rating", ratingDialog.findViewById<RatingBar>(rs2022.R.id.rating).currentRating.toString())
@@ -242,6 +244,7 @@ class PosterInfo: Fragment(){
         val user = realm.where(User::class.java).findFirst()!!
         jsonBody.put("user_id", user.id)
         jsonBody.put("user_password", user.password)
+        realm.close()
         Log.e("Rating",posterID.toString())
         jsonBody.put("poster_id", posterID)
 

@@ -184,6 +184,7 @@ class PresentationInfo: Fragment() {
             // The personal button shows as active only if a Personal record already points at this
             // presentation.
             val personal_info = realm.where<Personal>().equalTo("presentation.id", presentation.id).findFirst()
+            realm.close()
 
             v.findViewById<MyFlowLayout>(R.id.buttons_box).addView(
                 PersonalButton(requireContext(), PersonalType.PRESENTATION, presentation.id!!, personal_info != null)

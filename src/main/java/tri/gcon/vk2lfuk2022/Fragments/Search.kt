@@ -159,8 +159,8 @@ class Search : Fragment() {
                             if (searched_list.isEmpty()) searched_list.add(SearchObject(SearchObject.NOTHNING))
 
                             // A search started by an earlier keystroke can finish after a newer
-                            // one and replace its list, because nothing cancels the older chain.
-                            refreshRecyclerWithEffect(searched_list)
+                            // one, so only the search for the text now in the field is shown.
+                            if (searchString == mRootView!!.findViewById<EditText>(R.id.search_text).text.toString()) refreshRecyclerWithEffect(searched_list)
                         }
                     }
                 }

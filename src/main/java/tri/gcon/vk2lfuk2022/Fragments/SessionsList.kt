@@ -151,9 +151,8 @@ class SessionsList : Fragment() {
             // Reloads only when the filter changed after the list was last loaded; preChangDay
             // sets last_update, so this runs at most once per filter change.
             if (gConApp.settings.filterDate!! > last_update!!) {
-                // Assumes a saved day exists whenever a filter date is set; a filter date with no
-                // saved day throws here.
-                val id = gConApp.settings.savedDay!!.id!!
+                // With no saved day the first day is shown, as in onCreateView.
+                val id = (gConApp.settings.savedDay ?: days[0]).id!!
                 preChangDay(id)
             }
         }
