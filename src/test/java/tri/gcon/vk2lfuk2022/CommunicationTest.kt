@@ -161,6 +161,12 @@ class CommunicationTest : AppTestBase() {
         shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.SECONDS)
         Thread.sleep(1000)
         assertEquals(polls, server.requests.count { it == "POST support/messages" })
+
+        // Back on the chat after the stop, polling starts again.
+        controller.start().resume()
+        server.supportReply(userId(), "We are open until six.")
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS)
+        idleUntil { recycler.adapter!!.itemCount == 4 }
     }
 
     @Test

@@ -113,11 +113,11 @@ class InfoSettingsTest : AppTestBase() {
     @Test
     fun settingsShowsPageAndChangesLanguage() {
         val html = openPage(home(), 2)
-        // The reminder the server keeps (15) is read back, while its box stays hidden.
+        // The reminder the server keeps (15) is read back and shown in its box.
         val settings = openSettings(html) { it.findViewById<RadioButton>(R.id.min15).isChecked }
         assertEquals("file:///" + webFile("settings_1.html").absolutePath, shadowOf(web(settings)).lastLoadedUrl)
         assertTrue(webFile("settings_1.html").readText().contains("App for the conference"))
-        assertEquals(View.GONE, settings.findViewById<View>(R.id.personal_box).visibility)
+        assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.personal_box).visibility)
         // Home built the networking tile, but the user is not activated.
         assertEquals(View.GONE, settings.findViewById<View>(R.id.networking_box).visibility)
 
@@ -130,6 +130,15 @@ class InfoSettingsTest : AppTestBase() {
         assertEquals("cs", PreferenceManager.getDefaultSharedPreferences(app).getString("language", null))
         assertEquals(2, storedSettings().getInt("language"))
         assertEquals(15, storedSettings().getInt("personal_notification"))
+    }
+
+    @Test
+    fun languageStaysChangeableWithoutNetworkingAndPersonal() {
+        val html = openPage(home(), 2)
+        gConApp.settings.networking_button = false
+        gConApp.settings.personal = false
+        val settings = openSettings(html) { it.findViewById<RadioButton>(R.id.language1).isChecked }
+        assertTrue(settings.findViewById<View>(R.id.language1).isShown)
     }
 
     @Test

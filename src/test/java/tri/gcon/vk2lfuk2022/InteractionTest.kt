@@ -14,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -185,6 +186,22 @@ class InteractionTest : AppTestBase() {
         idleUntil { showing(list, "Conference feedback") }
         click(list.root(), "Conference feedback")
         idleUntil { toast() == "You have already completed this survey" }
+    }
+
+    @Test
+    fun leavingTheSurveyListBeforeItsAnswer() {
+        val home = launch(Home::class.java)
+        latestDialog()?.dismiss()
+        logIn("jana.novakova@example.com", "1234")
+        synchronized(server) {
+            home.findViewById<ViewGroup>(R.id.row4).getChildAt(2).performClick()
+            val list = Robolectric.buildActivity(SurveyActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            idleUntil { server.requests.contains("POST survey") }
+            list.pause().stop().destroy()
+        }
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
     }
 
     @Test

@@ -125,6 +125,8 @@ class ProgrammeTest : AppTestBase() {
         while ((p.supportFragmentManager.findFragmentById(R.id.fragmentBox) as? Filter)?.view == null) shadowOf(Looper.getMainLooper()).runOneTask()
         p.supportFragmentManager.findFragmentById(R.id.fragmentBox)!!.requireView().findViewById<View>(R.id.set_button).performClick()
         val filter = screen<Filter>(p) { has(it, app.getString(R.string.without_tags)) }
+        // The filter button on the filter itself keeps the list as the screen to return to
+        p.findViewById<View>(R.id.navigation_filer).performClick()
         assertEquals(listOf("Pharmacology and toxicology", "Clinical pharmacy", "Pharmaceutical technology", app.getString(R.string.without_tags)),
             names(filter, R.id.tag_name))
         tap(filter, "Clinical pharmacy")

@@ -70,7 +70,9 @@ class Programme : UpdateActivity() {
                 }
                 R.id.navigation_filer -> {
                     val fragment = getVisibleFragment()
-                    startFilter(fragment!!)
+                    if (fragment !is Filter) {
+                        startFilter(fragment!!)
+                    }
                 }
                 R.id.navigation_search -> {
                     val fragment = getVisibleFragment()

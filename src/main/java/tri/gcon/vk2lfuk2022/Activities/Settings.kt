@@ -126,7 +126,7 @@ class Settings : UpdateActivity() {
 
         // An early pass at hiding the whole control area. getInformationFromServer repeats the
         // check later against the actual visibility of the three boxes.
-        if (!gConApp.settings.networking_button && !gConApp.settings.personal) {
+        if (!gConApp.settings.networking_button && !gConApp.settings.personal && !gConApp.settings.multilanguage) {
             findViewById<LinearLayout>(R.id.control_box).visibility = View.GONE
         }
     }
@@ -340,7 +340,7 @@ class Settings : UpdateActivity() {
 
                     if (gConApp.settings.personal) {
 
-                        findViewById<LinearLayout>(R.id.personal_box).visibility = View.GONE
+                        findViewById<LinearLayout>(R.id.personal_box).visibility = View.VISIBLE
 
                         // Only 0, 5, 10, 15 and 30 have their own buttons. Any other value, for
                         // example 45, selects the 60-minute button and sets change_reminder to 60.

@@ -220,6 +220,7 @@ class LiveQuestionsActivity : UpdateActivity() {
       // Drops the offline toast listener set in the locked state.
       message_text.setOnClickListener(null)
       message_text.isFocusable = true
+      message_text.isFocusableInTouchMode = true
       send.isEnabled = true
       message_text.hint = getString(R.string.type_your_question)
     } else {

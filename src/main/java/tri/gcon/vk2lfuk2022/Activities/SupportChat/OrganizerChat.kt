@@ -43,6 +43,7 @@ class OrganizerChat : UpdateActivity() {
     var start = true
 
     var messagesList = mutableListOf<SupportMessage>()
+    private val timer = Handler()
 
     private val navigation: BottomNavigationView get() = findViewById(R.id.navigation)
     private val recycler: RecyclerView get() = findViewById(R.id.recycler)
@@ -114,7 +115,7 @@ class OrganizerChat : UpdateActivity() {
         if(start){
             downloadChat()
             start = false
-        }
+        } else startTimer()
     }
 
     override fun onStop() {
@@ -174,7 +175,8 @@ class OrganizerChat : UpdateActivity() {
                                     }
                                 }
 
-                                messagesList.add(message)
+                                // A poll and the fetch after sending can both bring the same message
+                                if (messagesList.none { it.id == message.id }) messagesList.add(message)
                             }
 
                             if(messages.length() > 0) {
@@ -267,10 +269,12 @@ class OrganizerChat : UpdateActivity() {
     }
 
 
-    // Polls for new messages every 6 seconds while the screen is active
+    // Polls for new messages every 6 seconds while the screen is active; a new start replaces a
+    // pending poll, so one chain runs after a return
     private fun startTimer(){
         if(downloading) {
-            Handler().postDelayed({
+            timer.removeCallbacksAndMessages(null)
+            timer.postDelayed({
                 downdloadNewMessages()
                 startTimer()
             }, 6000)

@@ -19,6 +19,7 @@ import tri.gcon.vk2lfuk2022.R
 class SurveyListAdapter (private val items: List<SurveyListObj>, val context: Context?) : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
 
     var error = false
+    private var opened = false
 
 
     override fun getItemViewType(position: Int): Int {
@@ -81,8 +82,9 @@ class SurveyListAdapter (private val items: List<SurveyListObj>, val context: Co
 
         }
 
-        // A single survey in the list is opened right away
-        if (items.size == 1) {
+        // A single survey in the list is opened right away, once, so Back returns to the list
+        if (items.size == 1 && !opened) {
+            opened = true
             (context as SurveyActivity).startSurveyFragment(itemSurvey)
         }
 

@@ -41,7 +41,7 @@ class SurveyListFragment : Fragment() {
         refreshing = true
         val realm = Realm.getDefaultInstance()
         user = realm.where(User::class.java).findFirst()
-        Handler().postDelayed({ downloadSurveys() }, 300)
+        Handler().postDelayed({ if (refreshing) downloadSurveys() }, 300)
     }
 
     override fun onPause() {
@@ -78,7 +78,9 @@ class SurveyListFragment : Fragment() {
             params.put("user_password", user!!.password)
 
             val getRequest = JsonObjectRequest(Request.Method.POST, url, params, { response ->
-                Handler().postDelayed({ downloadSurveysAgain() }, 2000)
+                // An answer that comes after the screen is gone has nothing to show
+                if (activity == null) return@JsonObjectRequest
+                Handler().postDelayed({ if (refreshing) downloadSurveysAgain() }, 2000)
                 (activity as SurveyActivity).hidePleaseWaitDialog()
                 Log.e("Survey-Response",response.toString())
                 val loggedParams = JSONObject(params.toString())
@@ -118,6 +120,7 @@ class SurveyListFragment : Fragment() {
                     recycler.adapter!!.notifyDataSetChanged()
                 }
             }) { volleyError ->
+                if (activity == null) return@JsonObjectRequest
                 Handler().postDelayed({ if (refreshing) downloadSurveysAgain() }, 2000)
                 (activity as UpdateActivity).hidePleaseWaitDialog()
                 (activity as UpdateActivity).createToast(getString(R.string.check_internet_connection))
@@ -150,6 +153,7 @@ class SurveyListFragment : Fragment() {
             params.put("user_password", user!!.password)
 
             val getRequest = JsonObjectRequest(Request.Method.POST, url, params, { response ->
+                if (activity == null) return@JsonObjectRequest
                 Handler().postDelayed({ if (refreshing) downloadSurveysAgain() }, 2000)
                 if (response.getBoolean("access")) {
                     surveysList.clear()
@@ -185,6 +189,7 @@ class SurveyListFragment : Fragment() {
                     recycler.adapter!!.notifyDataSetChanged()
                 }
             }) { volleyError ->
+                if (activity == null) return@JsonObjectRequest
                 Handler().postDelayed({ if (refreshing) downloadSurveysAgain() }, 2000)
                 (activity as UpdateActivity).createToast(getString(R.string.check_internet_connection))
                 surveysList.clear()

@@ -62,7 +62,7 @@ class SurveyQuestionAdapter(private val question: QuestionObj, private val items
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (position == 0) {
             initQuestion(holder as ViewHolderQuestion)
-        } else if (items[position - 1].type == "input") {
+        } else if (items[position - 1].type != "option") {
             initInputOption(holder as ViewHolderInputOption, items[position - 1])
         } else {
             initOption(holder as ViewHolderOption, items[position - 1])
@@ -84,6 +84,7 @@ class SurveyQuestionAdapter(private val question: QuestionObj, private val items
 
     class ViewHolderInputOption(view: View) : RecyclerView.ViewHolder(view) {
         val input: EditText = view.findViewById(R.id.input)
+        var watcher: TextWatcher? = null
     }
 
     private fun initQuestion(holder: ViewHolderQuestion) {
@@ -137,12 +138,13 @@ class SurveyQuestionAdapter(private val question: QuestionObj, private val items
     }
 
     private fun initInputOption(holder: ViewHolderInputOption, option: OptionObj) {
+        // The watcher of an earlier bind goes first, so the reset below cannot write into its option.
+        holder.watcher?.let { holder.input.removeTextChangedListener(it) }
         // The text is cleared first so append leaves the cursor at the end of the stored answer.
         holder.input.setText("")
         holder.input.append(option.name)
 
-        // A new watcher is added on every bind, and a recycled field keeps its earlier watchers.
-        holder.input.addTextChangedListener(object : TextWatcher {
+        holder.watcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
             }
@@ -156,7 +158,8 @@ class SurveyQuestionAdapter(private val question: QuestionObj, private val items
                 // returns as the answer.
                 option.name = holder.input.text.toString()
             }
-        })
+        }
+        holder.input.addTextChangedListener(holder.watcher)
     }
 
     /**
