@@ -2,12 +2,14 @@ package tri.gcon.vk2lfuk2022
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.RemoteMessage
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import tri.gcon.vk2lfuk2022.Activities.Home
@@ -116,6 +119,26 @@ class NetworkingTest : AppTestBase() {
         showsAll(net, app.getString(R.string.messsage), app.getString(R.string.button_info))
         tap(net, app.getString(R.string.messsage))
         idleUntil { current(net) is Messages && screen(net).contains("Dvořáková Anna") }
+    }
+
+    @Test
+    fun leavingAParticipantListBeforeItsAnswer() {
+        val home = signIn("eva.prochazkova@example.com", "5678")
+        // The list the "participants" start opens, then the one the conversations' plus opens
+        for (start in listOf("participants", null)) {
+            val asked = server.requests.count { it == "POST networking/participants" }
+            // Opened as Home opens it: its startActivity skips the next update
+            gConApp.needUpdate = false
+            val controller = Robolectric.buildActivity(Networking::class.java, Intent(home, Networking::class.java).putExtra("start", start))
+            if (start == null) controller.setup().also { idleUntil { screen(it.get()).isNotEmpty() } }
+            synchronized(server) {
+                if (start == null) controller.get().findViewById<View>(rs2022.R.id.button_plus).performClick() else controller.setup()
+                idleUntil { server.requests.count { it == "POST networking/participants" } > asked }
+                controller.pause().stop().destroy()
+            }
+            Thread.sleep(1000)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        }
     }
 
     @Test

@@ -215,6 +215,20 @@ class ProgrammeTest : AppTestBase() {
     }
 
     @Test
+    fun withoutTagsFilterDimsATaggedSessionOnAProfile() {
+        val p = programme(PARTICIPANTS)
+        screen<Fragment>(p) { has(it, "Procházková Eva") }
+        p.findViewById<View>(R.id.navigation_filer).performClick()
+        val filter = screen<Filter>(p) { has(it, app.getString(R.string.without_tags)) }
+        tap(filter, app.getString(R.string.without_tags))
+        filter.findViewById<View>(R.id.set_button).performClick()
+        latestDialog()!!.dismiss()
+        tap(screen<Fragment>(p) { has(it, "Procházková Eva") }, "Procházková Eva")
+        val profile = screen<ParticipantInfo>(p) { has(it, "Drug delivery") }
+        assertTrue(dimmed(row(profile, "Drug delivery")))
+    }
+
+    @Test
     fun participantListOpensAProfileWithTheirItemsAndAGatedMessageButton() {
         val p = programme(PARTICIPANTS)
         val list = screen<Fragment>(p) { has(it, "Procházková Eva") }

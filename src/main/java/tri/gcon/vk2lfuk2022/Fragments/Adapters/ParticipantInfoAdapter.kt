@@ -213,14 +213,13 @@ class ParticipantInfoAdapter (private val items: List<ParticipantInfoObject>,  v
         // it again.
         if (gConApp.settings.activeFilter) {
             holder.overlayBox.visibility = View.VISIBLE
-            // For sessions, filterWithoutTag decides the overlay for the untagged case on its own:
-            // it is shown for sessions with no tags and hidden for tagged ones, before the tag
-            // loop runs.
+            // As for the other rows, filterWithoutTag undims a session with no tags; a tagged one
+            // stays dimmed unless the tag loop finds one of its tags.
             if (gConApp.settings.filterWithoutTag ) {
                 if (session.tags.size == 0) {
-                    holder.overlayBox.visibility = View.VISIBLE
-                } else {
                     holder.overlayBox.visibility = View.GONE
+                } else {
+                    holder.overlayBox.visibility = View.VISIBLE
                 }
             }
             for (tag in gConApp.settings.filterTag) {
@@ -352,11 +351,12 @@ class ParticipantInfoAdapter (private val items: List<ParticipantInfoObject>,  v
         val topic = items[position].topic
         holder.topicName.text = topic.name
 
-        // If the topic has no day, the previous text is kept. On a recycled view this can leave
-        // the time from another topic.
+        // A topic with no day shows no time, so a recycled view keeps none from another topic.
         if (topic.day != null)
         {
             holder.topicTime.text = "${topic.day!!.formatString()}  ${topic.time_from} - ${topic.time_to}"
+        } else {
+            holder.topicTime.text = ""
         }
 
         holder.LastLine.visibility = View.VISIBLE

@@ -53,13 +53,18 @@ class PersonalAdapter (private val items: List<Personal>?, val context: Context,
 
 
         // An entry with none of the four objects shows the empty-personal text and hides the item
-        // card. Since the views are recycled, a later bind of a real entry does not set
-        // personalItem back to VISIBLE in the shown code.
+        // card. Since the views are recycled, a real entry first undoes what another row set: the
+        // hidden card and point, and a session's alert colours.
         if (item.presentation == null && item.session == null && item.topic==null && item.poster == null){
             holder.sessionTime.text = context.getString(R.string.empty_personal)
             holder.personalItem.visibility = View.GONE
             holder.lastline.visibility = View.GONE
         } else {
+            holder.personalItem.visibility = View.VISIBLE
+            holder.personalPoint.visibility = View.VISIBLE
+            holder.personalBox.background = null
+            holder.sessionTime.background = null
+            holder.sessionTime.setTextColor(context.getColor(R.color.white))
 
             // Only the last row shows the bottom padding. Every other row shows the connecting
             // line to the next entry.

@@ -183,8 +183,10 @@ class SessionsInfoAdapter(
             if (gConApp.settings.personal) {
                 holder.buttonśBox.visibility = View.VISIBLE
                 holder.separator3.visibility = View.VISIBLE
-                val isMarked = Realm.getDefaultInstance().where(Personal::class.java)
+                val realm = Realm.getDefaultInstance()
+                val isMarked = realm.where(Personal::class.java)
                     .equalTo("session.id", session.id).findFirst() != null
+                realm.close()
                 holder.buttonśBox.addView(
                     PersonalButton(
                         context!!,
@@ -239,6 +241,8 @@ class SessionsInfoAdapter(
                         return@filter
                     }
                 }
+            } else {
+                holder.overlayBox.visibility = View.GONE
             }
         }
 

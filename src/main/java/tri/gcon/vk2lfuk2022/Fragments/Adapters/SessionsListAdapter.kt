@@ -94,6 +94,8 @@ class SessionsListAdapter(private val items: RealmResults<Session>, val context:
                     break
                 }
             }
+        } else {
+            holder.boxOverlay.visibility = View.GONE
         }
     }
 

@@ -168,6 +168,7 @@ class TopicInfoAdapter (private val items: RealmResults<Poster>, private val top
                 // A topic counts as added when any Personal record links to its id; the result
                 // sets the initial state of the button.
                 val isAdded = x.equalTo("topic.id", topic.id).findFirst() != null
+                realm.close()
                 // Button
                 val button = PersonalButton(
                     context!!,

@@ -102,6 +102,8 @@ class TopicListAdapter(private val items: RealmResults<Topic>, val context: Cont
                 }
             }
 
+        } else {
+            holder.overlayBox.visibility=View.GONE
         }
 
 

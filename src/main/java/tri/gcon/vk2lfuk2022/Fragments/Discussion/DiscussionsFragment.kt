@@ -148,8 +148,8 @@ class DiscussionsFragment : Fragment() {
                                 object1.id = message.getString("id")
                                 discussionsList.add(object1)
                             }
-                            recycler.adapter!!.notifyDataSetChanged()
                         }
+                        recycler.adapter!!.notifyDataSetChanged()
                     }
                 },
                 {})

@@ -88,6 +88,8 @@ class ParticipantsModule : Fragment() {
                 val jsonObjRequest = JsonObjectRequest(
                         Request.Method.POST, url, params,
                         Response.Listener { response ->
+                            // An answer that comes after the screen is gone has nothing to show
+                            if (context == null) return@Listener
 
                             allParticipants.clear()
 
@@ -137,6 +139,7 @@ class ParticipantsModule : Fragment() {
                             (context as Networking).hidePleaseWaitDialog()
                         },
                         Response.ErrorListener {
+                            if (context == null) return@ErrorListener
 
                             // On a network error the list is left as it was, so an earlier result
                             // or an empty list stays on screen.

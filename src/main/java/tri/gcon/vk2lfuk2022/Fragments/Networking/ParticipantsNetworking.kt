@@ -72,6 +72,8 @@ class ParticipantsNetworking : Fragment() {
 
                 val jsonRequest = JsonObjectRequest(Request.Method.POST, url, params,
                     { response ->
+                        // An answer that comes after the screen is gone has nothing to show
+                        if (context == null) return@JsonObjectRequest
                         allParticipants.clear()
                         if (response.getBoolean("access")) {
                             if (response.getBoolean("networking_on")) {
@@ -120,6 +122,7 @@ class ParticipantsNetworking : Fragment() {
                         (context as Networking).hidePleaseWaitDialog()
                     }
                 ) {
+                    if (context == null) return@JsonObjectRequest
                     // On a network or parse error the previous list is shown again, which is empty
                     // on first load.
                     refreshRecycler(allParticipants)
@@ -191,8 +194,8 @@ class ParticipantsNetworking : Fragment() {
     }
 
     private fun refreshRecycler(objects: MutableList<NetworkingParticipantObj>) {
-        // A new adapter is built on every refresh; context!! throws if the fragment is detached
-        // when a response arrives.
+        // A new adapter is built on every refresh; the server's answers reach it only while the
+        // fragment is attached.
         val adapter = NetworkingParticipantAdapter(objects, context!!)
         recycler.adapter = adapter
         (recycler.adapter as NetworkingParticipantAdapter).notifyDataSetChanged()
