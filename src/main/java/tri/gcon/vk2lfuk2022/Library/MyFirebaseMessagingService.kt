@@ -105,6 +105,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                                 // The intent is built from the service context but started from
                                 // the current activity, so it joins that activity's task.
                                 gConApp.currentActivity.startActivity(i)
+                                networkNotificationDialog.dismiss()
                             }
 
                         networkNotificationDialog.setContentView(networkNotificationLayoutView)
@@ -148,7 +149,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     supportNotificationLayoutView.findViewById<LinearLayout>(R.id.open_button).setOnClickListener(View.OnClickListener {
                         val i = Intent(this@MyFirebaseMessagingService, OrganizerChat::class.java)
                         gConApp.currentActivity.startActivity(i)
-
+                        supportNotificationDialog.dismiss()
                     })
 
                     supportNotificationDialog.setContentView(supportNotificationLayoutView)

@@ -268,7 +268,7 @@ open class UpdateActivity : AppCompatActivity() {
                 .setOnClickListener { activationDialog.dismiss() }
 
             activationDialog.findViewById<EditText>(rs2022.R.id.input).inputType =
-                InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 
             activationDialog.findViewById<LinearLayout>(rs2022.R.id.next_button)
                 .setOnClickListener {
@@ -607,7 +607,7 @@ open class UpdateActivity : AppCompatActivity() {
     }
 
     fun changeBg() {
-        val file = File(getApplicationContext().getFilesDir().absolutePath + "obrazek1.jpeg")
+        val file = File(getApplicationContext().getFilesDir().absolutePath + "/obrazek1.jpeg")
         findViewById<RelativeLayout>(rs2022.R.id.body).background = Drawable.createFromPath(file.absolutePath)
     }
 

@@ -60,6 +60,8 @@ public class UpdateHelper{
                     params.put("user_id", user.id)
                     params.put("user_password", user.password)
                 }catch (e : Exception){
+                    realm.close()
+                    queue.stop()
                     return false
                 }
                 Log.e("timestamp", getPreferences("timestamp", context).toString())
@@ -98,9 +100,10 @@ public class UpdateHelper{
 
                 } finally {
                     Log.e("Update STOP", "now")
-                    // The Realm instance is opened per call on this thread and is closed here on
-                    // every exit path, including the early returns.
+                    // The Realm instance and the request queue are opened per call on this thread
+                    // and are closed here, or before the early return above.
                     realm.close()
+                    queue.stop()
                 }
                 return true
             }
@@ -125,6 +128,8 @@ public class UpdateHelper{
                 // skipped.
                 if(user.isEmpty())
                 {
+                    realm.close()
+                    queue.stop()
                     return false
                 }
                 params.put("user_id", user[0]!!.id)
@@ -576,6 +581,7 @@ public class UpdateHelper{
                 finally {
                     Log.e("Update STOP", "now")
                     realm.close()
+                    queue.stop()
                 }
                 return true
             }
@@ -626,6 +632,7 @@ public class UpdateHelper{
 
                     } catch (e: Exception) {
                         Log.e("Error", e.toString())
+                        realm.close()
                         return false
                     }
                 } else {
@@ -633,16 +640,19 @@ public class UpdateHelper{
                     // up on the token.
                     if (countOftry < 5) {
                         SystemClock.sleep(400)
+                        realm.close()
                         return anonymouseRegistration(context, countOftry + 1)
                     } else {
                         // An empty token is non-null, so the recursive call takes the registration
                         // branch and stops retrying; the count of 10 is past the limit of 5
                         // anyway.
                         gConApp.token = ""
+                        realm.close()
                         return anonymouseRegistration(context, 10)
                     }
                 }
             }
+            realm.close()
             return true
         }
 

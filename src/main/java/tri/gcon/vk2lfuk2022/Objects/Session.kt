@@ -46,11 +46,13 @@ open class Session : RealmObject() {
         // Counted once per object instance; presentations added later are not reflected until a
         // fresh instance is read.
         if (presentations == null) {
-            presentations = Realm.getDefaultInstance()
+            val realm = Realm.getDefaultInstance()
+            presentations = realm
                 .where(Presentation::class.java)
                 .equalTo("session_id", id)
                 .count()
                 .toInt()
+            realm.close()
         }
         // Safe to force-unwrap because the branch above always assigns a value.
         return presentations!!

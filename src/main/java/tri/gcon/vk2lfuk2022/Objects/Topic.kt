@@ -31,11 +31,13 @@ open class Topic : RealmObject() {
         // Counted once per instance from Poster rows with this topic_id; later changes are not
         // picked up.
         if (posters == null) {
-            posters = Realm.getDefaultInstance()
+            val realm = Realm.getDefaultInstance()
+            posters = realm
                 .where(Poster::class.java)
                 .equalTo("topic_id", id)
                 .count()
                 .toInt()
+            realm.close()
         }
         return posters!!
     }
