@@ -1,5 +1,6 @@
 package tri.gcon.vk2lfuk2022
 
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -35,6 +36,8 @@ import tri.gcon.vk2lfuk2022.Fragments.SessionInfo
 import tri.gcon.vk2lfuk2022.Fragments.SessionsList
 import tri.gcon.vk2lfuk2022.Fragments.Timeline
 import tri.gcon.vk2lfuk2022.Library.gConApp
+import tri.gcon.vk2lfuk2022.UI.TagView
+import tri.gcon.vk2lfuk2022.UI.TimelineSession
 import tri.gcon.vk2lfuk2022.Objects.Participant
 import tri.gcon.vk2lfuk2022.Objects.User
 
@@ -51,12 +54,14 @@ class ProgrammeTest : AppTestBase() {
         assertEquals(listOf("Opening session", "Clinical pharmacy"), names(list, R.id.session_name))
         val opening = row(list, "Opening session")
         assertEquals(listOf("Opening session", "09:00 - 10:30", "Great Hall", "2", "Pharmacology"), texts(opening))
+        assertEquals(listOf(0xFF1E88E5.toInt(), 0xFF43A047.toInt()), listOf(opening, row(list, "Clinical pharmacy")).map { colour(it.findViewById(R.id.primary_tag)) })
 
         list.findViewById<View>(R.id.select_day).performClick()
         tap(latestDialog()!!.findViewById(R.id.day_box), "Friday 20.05.2022")
         list = screen<SessionsList>(p) { has(it, "Drug delivery") }
         assertEquals("Friday 20.05.2022", list.findViewById<TextView>(R.id.daySelect).text.toString())
         assertEquals(listOf("Drug delivery", "Young pharmacists"), names(list, R.id.session_name))
+        assertEquals(listOf(0xFF1E88E5.toInt(), 0xFFE53935.toInt()), views(row(list, "Drug delivery")).filterIsInstance<TagView>().map(::colour))
         assertEquals(2, gConApp.settings.savedDay!!.id)
     }
 
@@ -104,6 +109,8 @@ class ProgrammeTest : AppTestBase() {
         assertEquals(listOf("09:00", "09:30", "10:00", "10:30", "11:00", "11:30", "12:00", "12:30"), texts(t.findViewById(R.id.timeScroll)))
         assertEquals(listOf("Great Hall", "Lecture Room 2"), texts(t.findViewById(R.id.hallScroll)))
         assertEquals(listOf(listOf("Opening session" to (0 to 90), "Coffee break" to (0 to 30)), listOf("Clinical pharmacy" to (120 to 90))), blocks(t, minute))
+        assertEquals(listOf(0xFF1E88E5.toInt(), 0xFF43A047.toInt()), listOf("Opening session", "Clinical pharmacy")
+            .map { name -> colour(views(t).first { it is TimelineSession && has(it, name) }.findViewById(rs2022.R.id.primary_tag)) })
 
         t.findViewById<View>(R.id.select_day).performClick()
         tap(latestDialog()!!.findViewById(R.id.day_box), "Friday 20.05.2022")
@@ -295,6 +302,8 @@ class ProgrammeTest : AppTestBase() {
         while (!v.hasOnClickListeners()) v = v.parent as View
         v.performClick()
     }
+
+    private fun colour(v: View) = (v.background as GradientDrawable).color!!.defaultColor
 
     private fun dimmed(row: View) = views(row).any { it.id in OVERLAYS && it.visibility == View.VISIBLE }
 

@@ -77,7 +77,7 @@ class PosterInfo: Fragment(){
             val day = v.findViewById<TextView>(rs2022.R.id.poster_day)
             day.text = poster.topic!!.day.toString()
         }
-        val drawable = v.findViewById<View>(rs2022.R.id.poster_item).findViewById<View>(rs2022.R.id.primary_tag).background as GradientDrawable;
+        val drawable = v.findViewById<View>(rs2022.R.id.poster_item).findViewById<View>(rs2022.R.id.primary_tag).background.mutate() as GradientDrawable;
         if(poster.primaryTag == null)
             drawable.setColor(requireContext().getColor(R.color.item_border))
         else

@@ -96,7 +96,7 @@ class PresentationInfo: Fragment() {
     private fun createView(v: View) {
         v.findViewById<TextView>(R.id.presentation_day).text = presentation.session!!.day.toString()
 
-        val presentationStyle = (v.findViewById<RelativeLayout>(R.id.presentation_item).findViewById<View>(R.id.primary_tag).background as GradientDrawable)
+        val presentationStyle = (v.findViewById<RelativeLayout>(R.id.presentation_item).findViewById<View>(R.id.primary_tag).background.mutate() as GradientDrawable)
         if (presentation.primaryTag == null) {
             presentationStyle.setColor(requireContext().getColor(R.color.item_border))
         } else {

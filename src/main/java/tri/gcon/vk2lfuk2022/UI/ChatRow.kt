@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.android.volley.toolbox.ImageRequest
-import com.android.volley.toolbox.Volley
 import com.makeramen.roundedimageview.RoundedImageView
 import java.io.File
 import java.io.FileOutputStream
@@ -80,8 +79,8 @@ class ChatRow(context: Context, supportMessage: SupportMessage): LinearLayout(co
 
     }
     private fun download(link: String, path: String, fileName: String) {
-        // Each download builds a new Volley queue, so every row opens its own queue.
-        val queue = Volley.newRequestQueue(context)
+        // Every row downloads through the app's one Volley queue.
+        val queue = gConApp.mInstance.requestQueue
         Log.e("LINK", link)
         Log.e("FileName", fileName)
         val request: ImageRequest = ImageRequest(link,{ imgData ->

@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.android.volley.toolbox.ImageRequest
-import com.android.volley.toolbox.Volley
 import com.makeramen.roundedimageview.RoundedImageView
 
 import java.io.File
@@ -69,7 +68,7 @@ class NetworkingConversationRow: LinearLayout {
 
     private fun download(link: String, path: String, fileName: String) {
         // Each call creates a new request queue, so each row that downloads gets its own queue.
-        val queue = Volley.newRequestQueue(context)
+        val queue = gConApp.mInstance.requestQueue
 
         Log.e("LINK", link)
         Log.e("FileName", fileName)

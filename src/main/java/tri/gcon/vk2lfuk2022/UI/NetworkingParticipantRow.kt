@@ -12,7 +12,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.android.volley.toolbox.ImageRequest
-import com.android.volley.toolbox.Volley
 import com.makeramen.roundedimageview.RoundedImageView
 
 import java.io.File
@@ -113,7 +112,7 @@ class NetworkingParticipantRow: LinearLayout {
 
     private fun download(link: String, path: String, fileName: String) {
         // A new queue per download, so each row fetching a photo owns its own queue.
-        val queue = Volley.newRequestQueue(context)
+        val queue = gConApp.mInstance.requestQueue
 
         Log.e("LINK", link)
         Log.e("FileName", fileName)

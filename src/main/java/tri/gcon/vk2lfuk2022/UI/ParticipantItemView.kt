@@ -19,7 +19,6 @@ import android.widget.RelativeLayout
 
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.ImageRequest
-import com.android.volley.toolbox.Volley
 import com.makeramen.roundedimageview.RoundedImageView
 
 import java.io.File
@@ -153,7 +152,9 @@ internal class ParticipantItemView : RelativeLayout {
         val dirPath: File = context.getExternalFilesDir("participant")!!
         val fullPath = dirPath.absolutePath + "/" + participant.photo_file // For checking photo existence
         val file = File(fullPath)
-        if (file.exists()) { //Download if not exist
+        if (participant.photo_file == null) view.findViewById<RoundedImageView>(R.id.participant_photo)
+            .setImageDrawable(context.getDrawable(R.drawable.emptyphoto))
+        else if (file.exists()) { //Download if not exist
             view.findViewById<RoundedImageView>(R.id.participant_photo)
                 .setImageDrawable(Drawable.createFromPath(file.path))
         } else {
@@ -179,7 +180,7 @@ internal class ParticipantItemView : RelativeLayout {
     }
 
     private fun download(url: String, filePath: String, fileName: String) {
-        val queue: RequestQueue = Volley.newRequestQueue(context)
+        val queue: RequestQueue = gConApp.mInstance.requestQueue
 
         Log.e("LINK", url)
         Log.e("FileName", fileName)

@@ -12,7 +12,6 @@ import android.widget.TextView
 
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.ImageRequest
-import com.android.volley.toolbox.Volley
 import com.makeramen.roundedimageview.RoundedImageView
 
 import java.io.File
@@ -58,7 +57,7 @@ internal class ParticipantRow(context: Context, participant: Participant, speaki
         }
     }
     private fun download(url: String, filePath: String, fileName: String) {
-        val queue: RequestQueue = Volley.newRequestQueue(context)
+        val queue: RequestQueue = gConApp.mInstance.requestQueue
 
         Log.e("LINK", url)
         Log.e("FileName", fileName)

@@ -174,7 +174,7 @@ class ParticipantInfoAdapter (private val items: List<ParticipantInfoObject>,  v
         // This relies on the background of primaryTagColor being a GradientDrawable; setColor
         // keeps the drawable's shape and only changes its fill. Color.parseColor throws
         // IllegalArgumentException if the tag colour is not a colour string it accepts.
-        val roundShape = holder.primaryTagColor.background as GradientDrawable
+        val roundShape = holder.primaryTagColor.background.mutate() as GradientDrawable
 
         if (session.primaryTag == null)
         {
@@ -270,7 +270,7 @@ class ParticipantInfoAdapter (private val items: List<ParticipantInfoObject>,  v
         }
 
 
-        val roundShape = holder.primaryTagColor.background as GradientDrawable
+        val roundShape = holder.primaryTagColor.background.mutate() as GradientDrawable
         if (presentation.primaryTag == null)
         {
             roundShape.setColor(context!!.getColor(R.color.item_border))
@@ -379,7 +379,7 @@ class ParticipantInfoAdapter (private val items: List<ParticipantInfoObject>,  v
             }
         }
 
-        val roundShape = holder.primaryTagColor.background as GradientDrawable
+        val roundShape = holder.primaryTagColor.background.mutate() as GradientDrawable
         if (topic.primaryTag == null)
         {
             roundShape.setColor(context!!.getColor(R.color.item_border))
@@ -452,7 +452,7 @@ class ParticipantInfoAdapter (private val items: List<ParticipantInfoObject>,  v
             }
         }
 
-        val roundShape = holder.primaryTagColor.background as GradientDrawable
+        val roundShape = holder.primaryTagColor.background.mutate() as GradientDrawable
         if (poster.primaryTag == null)
         {
             roundShape.setColor(context!!.getColor(R.color.item_border))

@@ -107,7 +107,7 @@ class PersonalAdapter (private val items: List<Personal>?, val context: Context,
 
         // This cast needs the primary tag view's background to be a GradientDrawable. setColor
         // changes that drawable in place.
-        val primaryShape = holder.primaryTagColor.background as GradientDrawable
+        val primaryShape = holder.primaryTagColor.background.mutate() as GradientDrawable
 
         if (item.primaryTag == null){
             primaryShape.setColor(context.getColor(R.color.item_border))
@@ -196,7 +196,7 @@ class PersonalAdapter (private val items: List<Personal>?, val context: Context,
             holder.personalPoint.setImageDrawable(context.getDrawable(R.drawable.iconadtimeline))
         }
 
-        val primaryShape = holder.primaryTagColor.background as GradientDrawable
+        val primaryShape = holder.primaryTagColor.background.mutate() as GradientDrawable
 
         if (item.primaryTag == null){
             primaryShape.setColor(context.getColor(R.color.item_border))
@@ -285,7 +285,7 @@ class PersonalAdapter (private val items: List<Personal>?, val context: Context,
         }
 
 
-        val primaryShape = holder.primaryTagColor.background as GradientDrawable
+        val primaryShape = holder.primaryTagColor.background.mutate() as GradientDrawable
 
         if (item.primaryTag == null){
             primaryShape.setColor(context.getColor(R.color.item_border))
@@ -391,7 +391,7 @@ class PersonalAdapter (private val items: List<Personal>?, val context: Context,
         }
 
 
-        val primaryShape = holder.primaryTagColor.background as GradientDrawable
+        val primaryShape = holder.primaryTagColor.background.mutate() as GradientDrawable
 
         if (item.primaryTag == null){
             primaryShape.setColor(context.getColor(R.color.item_border))

@@ -196,7 +196,7 @@ class SearchAdapter(
 
         // The tag view background must be a GradientDrawable, or this cast throws; each bind sets
         // the colour again, since recycled views keep the last one.
-        val tagViewBackground = holder.primaryTagColor.background as GradientDrawable
+        val tagViewBackground = holder.primaryTagColor.background.mutate() as GradientDrawable
         // Change the solid color of the view
         if (session.primaryTag == null) {
             tagViewBackground.setColor(context.getColor(R.color.item_border))
@@ -246,7 +246,7 @@ class SearchAdapter(
             holder.lastLine.visibility = View.GONE
         }
 
-        val tagViewBackground = holder.primaryTagColor.background as GradientDrawable
+        val tagViewBackground = holder.primaryTagColor.background.mutate() as GradientDrawable
         if (presentation.primaryTag == null) {
             // Change the solid color of the view
             tagViewBackground.setColor(context.getColor(R.color.item_border))
@@ -304,7 +304,7 @@ class SearchAdapter(
             holder.topicTitle.text = context.getString(R.string.found_topic)
             holder.lastLine.visibility = View.GONE
         }
-        val tagViewBackground = holder.primaryTagColor.background as GradientDrawable
+        val tagViewBackground = holder.primaryTagColor.background.mutate() as GradientDrawable
         if (topic.primaryTag == null) {
             // Change the solid color of the view
             tagViewBackground.setColor(context.getColor(R.color.item_border))
@@ -345,7 +345,7 @@ class SearchAdapter(
             holder.posterTitle.text = context.getString(R.string.found_poster)
             holder.lastLine.visibility = View.GONE
         }
-        val tagViewBackground = holder.primaryTagColor.background as GradientDrawable
+        val tagViewBackground = holder.primaryTagColor.background.mutate() as GradientDrawable
         if (poster.primaryTag == null) {
             // Change the solid color of the view
             tagViewBackground.setColor(context.getColor(R.color.item_border))

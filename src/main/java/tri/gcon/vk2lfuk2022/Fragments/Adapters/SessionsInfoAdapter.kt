@@ -101,7 +101,7 @@ class SessionsInfoAdapter(
     private fun initLayoutOne(holder: ViewHolderSessionInfo) {
 
         val shape =
-            holder.primaryTagColor.background as GradientDrawable
+            holder.primaryTagColor.background.mutate() as GradientDrawable
         if (session.primaryTag == null) {
             shape.setColor(context!!.getColor(R.color.item_border))
         } else shape.setColor(Color.parseColor(session.primaryTag!!.color))
@@ -209,7 +209,7 @@ class SessionsInfoAdapter(
             presentation.time + " " + context!!.getString(R.string.minutes)
 
         val shape2 =
-            holder.primaryTagColor.background as GradientDrawable
+            holder.primaryTagColor.background.mutate() as GradientDrawable
         if (presentation.primaryTag == null) {
             shape2.setColor(context!!.getColor(R.color.item_border))
         } else shape2.setColor(Color.parseColor(presentation.primaryTag!!.color))

@@ -51,7 +51,7 @@ class SessionsListAdapter(private val items: RealmResults<Session>, val context:
 
 
         // bind primary tag
-        val gradientDrawable = holder.primaryTagColor.background as GradientDrawable
+        val gradientDrawable = holder.primaryTagColor.background.mutate() as GradientDrawable
         if (session.primaryTag == null) {
             // Sessions without a primary tag get the neutral border color.
             gradientDrawable.setColor(context!!.getColor(R.color.item_border))

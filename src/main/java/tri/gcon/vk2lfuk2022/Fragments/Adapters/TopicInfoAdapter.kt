@@ -75,7 +75,7 @@ class TopicInfoAdapter (private val items: RealmResults<Poster>, private val top
 
         // Set primary tag color of topic
         val bgShape: GradientDrawable =
-            holder.primaryTagColor.background as GradientDrawable
+            holder.primaryTagColor.background.mutate() as GradientDrawable
         if (topic.primaryTag == null) {
             bgShape.setColor(context!!.getColor(R.color.item_border))
         } else {
@@ -220,7 +220,7 @@ class TopicInfoAdapter (private val items: RealmResults<Poster>, private val top
 
         // Set primary tag color of poster
         val bgShape: GradientDrawable =
-            holder.primaryTagColor.background as GradientDrawable
+            holder.primaryTagColor.background.mutate() as GradientDrawable
         if (poster.primaryTag == null) {
             bgShape.setColor(context!!.getColor(R.color.item_border))
         } else {

@@ -62,7 +62,7 @@ class TopicListAdapter(private val items: RealmResults<Topic>, val context: Cont
         }
 
         //primary tag
-        val sd = holder.primaryTagColor.background as GradientDrawable
+        val sd = holder.primaryTagColor.background.mutate() as GradientDrawable
         if (item.primaryTag == null) {
 
             sd.setColor(context!!.getColor(R.color.item_border))
