@@ -118,7 +118,7 @@ class PersonalAndRatingTest : AppTestBase() {
         programme("personal").let { row(it, "Opening session"); it.finish() }
         server.call("personal/set", creds().put("id_session", 1).put("active", false))
         val p = programme("personal")
-        idleUntil { !latestDialog()!!.isShowing }
+        row(p, app.getString(R.string.empty_personal))
         assertFalse("Opening session" in texts(shown(p).requireView()))
     }
 
