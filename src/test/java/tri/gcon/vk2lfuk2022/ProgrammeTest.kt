@@ -36,10 +36,10 @@ import tri.gcon.vk2lfuk2022.Fragments.SessionInfo
 import tri.gcon.vk2lfuk2022.Fragments.SessionsList
 import tri.gcon.vk2lfuk2022.Fragments.Timeline
 import tri.gcon.vk2lfuk2022.Library.gConApp
-import tri.gcon.vk2lfuk2022.UI.TagView
-import tri.gcon.vk2lfuk2022.UI.TimelineSession
 import tri.gcon.vk2lfuk2022.Objects.Participant
 import tri.gcon.vk2lfuk2022.Objects.User
+import tri.gcon.vk2lfuk2022.UI.TagView
+import tri.gcon.vk2lfuk2022.UI.TimelineSession
 
 /** The programme screens, each job started as Home's tiles start it and driven through the views. */
 @RunWith(RobolectricTestRunner::class)

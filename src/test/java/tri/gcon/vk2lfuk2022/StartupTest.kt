@@ -2,12 +2,15 @@ package tri.gcon.vk2lfuk2022
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import io.realm.Realm
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -74,6 +77,11 @@ class StartupTest : AppTestBase() {
         prompt.dismiss()
         launch(Home::class.java)
         assertFalse(latestDialog()!!.isShowing)
+
+        // A background image saved in the app's files becomes Home's background
+        File(app.filesDir, "obrazek1.jpeg").outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        home.changeBg()
+        assertTrue(home.findViewById<View>(rs2022.R.id.body).background is BitmapDrawable)
     }
 
     @Test

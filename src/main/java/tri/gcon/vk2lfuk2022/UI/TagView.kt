@@ -22,7 +22,7 @@ open class TagView(context : Context, text: String, color : String) : TextView(c
     init {
         // The tag shape is fetched fresh for each view and recolored; the color string must be a
         // format Color.parseColor accepts, or it throws.
-        var gd = context.getDrawable(R.drawable.tag_shape)!!.mutate() as GradientDrawable?
+        var gd = context.getDrawable(R.drawable.tag_shape)?.mutate() as GradientDrawable?
         gd!!.setColor(Color.parseColor(color))
         background = gd
         setText(text)
@@ -78,7 +78,7 @@ open class TagView(context : Context, text: String, color : String) : TextView(c
             row.layoutParams=rowLp
             val tag:Tag?=tags[i]
             val tagView=TextView(context)
-            var gd = context.getDrawable(R.drawable.tag_shape)!!.mutate() as GradientDrawable?
+            var gd = context.getDrawable(R.drawable.tag_shape)?.mutate() as GradientDrawable?
             gd!!.setColor(Color.parseColor(tag!!.color))
             tagView.background = gd
             tagView.text=tag.slug

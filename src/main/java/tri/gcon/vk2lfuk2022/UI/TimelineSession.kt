@@ -48,7 +48,7 @@ class TimelineSession(context: Context, session: Session, minuteSize : Int) : Li
         val primaryTag = view.findViewById<View>(rs2022.R.id.primary_tag)
         // Recolors the primary_tag view's own background drawable; sessions without a primary tag
         // use the item border color.
-        var gd = primaryTag.background.mutate() as GradientDrawable?
+        var gd = primaryTag.background?.mutate() as GradientDrawable?
         if (session.primaryTag == null){
             gd!!.setColor(context.getColor(R.color.item_border));
         }

@@ -218,8 +218,6 @@ class ParticipantInfoAdapter (private val items: List<ParticipantInfoObject>,  v
             if (gConApp.settings.filterWithoutTag ) {
                 if (session.tags.size == 0) {
                     holder.overlayBox.visibility = View.GONE
-                } else {
-                    holder.overlayBox.visibility = View.VISIBLE
                 }
             }
             for (tag in gConApp.settings.filterTag) {
