@@ -169,11 +169,11 @@ class StartupTest : AppTestBase() {
         val home = launch(Home::class.java)
         val news = tile(home, 10)
         val networking = tile(home, 9)
-        idleUntil { news.alerBox.visibility == View.VISIBLE && networking.alerBox.visibility == View.VISIBLE }
+        idleUntil { news.alertBox.visibility == View.VISIBLE && networking.alertBox.visibility == View.VISIBLE }
         assertEquals("3", news.alert.text.toString())
         assertEquals("1", networking.alert.text.toString())
         news.performClick()
-        assertEquals(View.GONE, news.alerBox.visibility)
+        assertEquals(View.GONE, news.alertBox.visibility)
     }
 
     @Test

@@ -369,7 +369,7 @@ class Programme : UpdateActivity() {
         return visibleFragment
     }
 
-    fun hiKeyboard(view: View) {
+    fun hideSoftKeyboard(view: View) {
         val imm =
             getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(view.windowToken, 0)

@@ -28,7 +28,7 @@ class Filter : Fragment() {
 
     var mRootView: View? = null
 
-    var tagFilers: RealmList<Tag> = RealmList<Tag>()
+    var tagFilters: RealmList<Tag> = RealmList<Tag>()
     lateinit var recycler: RecyclerView
     lateinit var filterAdapter: FilterAdapter
 

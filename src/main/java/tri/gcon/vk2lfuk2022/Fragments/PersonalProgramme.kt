@@ -54,7 +54,7 @@ class PersonalProgramme : Fragment() {
 
             recycler = mRootView!!.findViewById(rs2022.R.id.recycler)
             recycler.setLayoutManager(LinearLayoutManager(this.context))
-            // The adapter starts with a null list until preChangDay supplies the entries for a
+            // The adapter starts with a null list until preChangeDay supplies the entries for a
             // day.
             recycler.setAdapter(PersonalAdapter(null, activity!!, false))
 
@@ -146,17 +146,17 @@ class PersonalProgramme : Fragment() {
                         dialog.dismiss()
                         // The saved day is redrawn after every response, whether access was
                         // granted or not, so the list always reflects what is stored.
-                        preChangDay(gConApp.settings.savedDay!!)
+                        preChangeDay(gConApp.settings.savedDay!!)
                     },
                     Response.ErrorListener { error ->
                         dialog.dismiss()
                         // A network error still shows the stored entries for the saved day.
-                        preChangDay(gConApp.settings.savedDay!!)
+                        preChangeDay(gConApp.settings.savedDay!!)
                     })
                 gConApp.mInstance.requestQueue.add(jsonObjectRequest)
             } else {
                 dialog.dismiss()
-                preChangDay(gConApp.settings.savedDay!!)
+                preChangeDay(gConApp.settings.savedDay!!)
             }
 
         } catch (e: Exception) {
@@ -184,7 +184,7 @@ class PersonalProgramme : Fragment() {
             // The last day row hides its separator, so no line is drawn below the final entry.
             if (i == days.size - 1) view.findViewById<View>(rs2022.R.id.separator1).visibility = View.GONE
             (view.findViewById<TextView>(rs2022.R.id.day_text)).setOnClickListener {
-                preChangDay(days.get(i))
+                preChangeDay(days.get(i))
                 // The chosen day is saved so that later downloads and resumes redraw the same day.
                 gConApp.settings.savedDay = days.get(i)
                 mDialog.dismiss()
@@ -194,7 +194,7 @@ class PersonalProgramme : Fragment() {
         mDialog.show()
     }
 
-    private fun preChangDay(day: Day) {
+    private fun preChangeDay(day: Day) {
         last_update = Date()
         mRootView!!.findViewById<TextView>(rs2022.R.id.daySelect).text = day.toString()
 
@@ -260,8 +260,8 @@ class PersonalProgramme : Fragment() {
         }
         else if (gConApp.settings.filterDate != null) {
             // The saved day is filtered again only when filterDate is newer than the last
-            // filtering, which is stamped in preChangDay.
-            if (gConApp.settings.filterDate!! > last_update) preChangDay(gConApp.settings.savedDay!!)
+            // filtering, which is stamped in preChangeDay.
+            if (gConApp.settings.filterDate!! > last_update) preChangeDay(gConApp.settings.savedDay!!)
         }
         (context as Programme).resetNavigation("Personal")
     }

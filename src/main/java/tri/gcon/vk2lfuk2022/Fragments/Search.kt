@@ -154,9 +154,9 @@ class Search : Fragment() {
 
                             for (poster in posters) searched_list.add(SearchObject(SearchObject.POSTER, poster))
 
-                            // A single NOTHNING entry stands in for an empty result so the adapter
+                            // A single NOTHING entry stands in for an empty result so the adapter
                             // can show a no-results row.
-                            if (searched_list.isEmpty()) searched_list.add(SearchObject(SearchObject.NOTHNING))
+                            if (searched_list.isEmpty()) searched_list.add(SearchObject(SearchObject.NOTHING))
 
                             // A search started by an earlier keystroke can finish after a newer
                             // one, so only the search for the text now in the field is shown.
@@ -179,7 +179,7 @@ class Search : Fragment() {
             recycler.scheduleLayoutAnimation()
             recycler.setOnTouchListener(object : View.OnTouchListener {
                 override fun onTouch(v: View, event: MotionEvent): Boolean {
-                    (context as Programme).hiKeyboard(view!!)
+                    (context as Programme).hideSoftKeyboard(view!!)
                     // Returning false lets the touch still reach the list for scrolling and taps
                     // after the keyboard is hidden.
                     return false

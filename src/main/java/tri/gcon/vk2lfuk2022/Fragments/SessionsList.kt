@@ -77,7 +77,7 @@ class SessionsList : Fragment() {
 
                 dialog_view.findViewById<TextView>(R.id.day_text).setOnClickListener {
                     val id = days[i].id!!
-                    preChangDay(id)
+                    preChangeDay(id)
                     // Uses the fragment's view, so a tap after the view is destroyed would throw.
                     this@SessionsList.view!!.findViewById<TextView>(R.id.daySelect).text = days[i].toString()
                     gConApp.settings.savedDay = days[i]
@@ -125,11 +125,11 @@ class SessionsList : Fragment() {
             // A day picked earlier in the dialog wins over the first day by date.
             if(savedDay != null){
                 val id = savedDay.id!!
-                      preChangDay(id)
+                      preChangeDay(id)
                       mRootView!!.findViewById<TextView>(R.id.daySelect).text = savedDay.toString()
             }else{
                 val id = days[0].id!!
-                preChangDay(id)
+                preChangeDay(id)
                 mRootView!!.findViewById<TextView>(R.id.daySelect).text = days[0].toString()
             }
         }
@@ -148,18 +148,18 @@ class SessionsList : Fragment() {
         Log.e("Start", "yes")
 
         if(gConApp.settings.filterDate != null && last_update != null){
-            // Reloads only when the filter changed after the list was last loaded; preChangDay
+            // Reloads only when the filter changed after the list was last loaded; preChangeDay
             // sets last_update, so this runs at most once per filter change.
             if (gConApp.settings.filterDate!! > last_update!!) {
                 // With no saved day the first day is shown, as in onCreateView.
                 val id = (gConApp.settings.savedDay ?: days[0]).id!!
-                preChangDay(id)
+                preChangeDay(id)
             }
         }
     }
 
 
-    fun preChangDay(dayId:Int){
+    fun preChangeDay(dayId:Int){
         last_update = Date()
         val realm = Realm.getDefaultInstance()
         val ss = arrayOf("time_from", "session.hall.order")

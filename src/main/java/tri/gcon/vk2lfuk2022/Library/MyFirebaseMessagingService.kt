@@ -127,7 +127,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             if((it as UpdateActivity).componentName.shortClassName == ".Activities.SupportChat.OrganizerChat"){
                 // Already in the support chat, just fetch the new messages
                 (it as UpdateActivity).runOnUiThread{
-                    (it as OrganizerChat).downdloadNewMessages()
+                    (it as OrganizerChat).downloadNewMessages()
                 }
             }else{
                 (it as UpdateActivity).runOnUiThread {

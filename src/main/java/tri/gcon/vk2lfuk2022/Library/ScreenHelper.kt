@@ -19,7 +19,7 @@ class ScreenHelper {
             val actualHeight = display.heightPixels
             var buttonWidth = 0
             var buttonHeight = 0
-            var horizonzalSpace = 0
+            var horizontalSpace = 0
             var verticalSpace = 0
             var buttonSideSpace = 0
             Log.e("resolution", "$actualWidth x $actualHeight")
@@ -41,12 +41,12 @@ class ScreenHelper {
             if (settings.buttons == 9) {
                 buttonWidth = (dynamicWidth * 0.3).toInt()
                 buttonHeight = (dynamicWidth * 0.3).toInt()
-                horizonzalSpace = (dynamicWidth * 0.025).toInt()
+                horizontalSpace = (dynamicWidth * 0.025).toInt()
                 verticalSpace = (dynamicWidth * 0.025).toInt()
             } else {
                 buttonWidth = (dynamicWidth * 0.3).toInt()
                 buttonHeight = (dynamicWidth * 0.225).toInt()
-                horizonzalSpace = (dynamicWidth * 0.025).toInt()
+                horizontalSpace = (dynamicWidth * 0.025).toInt()
                 verticalSpace = (dynamicWidth * 0.02).toInt()
             }
 
@@ -54,18 +54,18 @@ class ScreenHelper {
             // Otherwise half of the removed width is added to it. At 1200 px that is (1200−1080)/2
             // + 27 = 87 px.
             if (dynamicWidth == actualWidth.toDouble()) {
-                buttonSideSpace = horizonzalSpace
+                buttonSideSpace = horizontalSpace
             } else {
                 buttonSideSpace =
-                    ((actualWidth.toDouble() - dynamicWidth) / 2).toInt() + horizonzalSpace
+                    ((actualWidth.toDouble() - dynamicWidth) / 2).toInt() + horizontalSpace
             }
             Log.e("buttonWidth", "$buttonWidth")
-            Log.e("HorizonzalSpace", "$horizonzalSpace")
+            Log.e("HorizonzalSpace", "$horizontalSpace")
 
             return intArrayOf(
                 buttonWidth,
                 buttonHeight,
-                horizonzalSpace,
+                horizontalSpace,
                 verticalSpace,
                 buttonSideSpace
             )

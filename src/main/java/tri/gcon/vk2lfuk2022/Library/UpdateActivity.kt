@@ -57,7 +57,7 @@ import tri.gcon.vk2lfuk2022.R
  */
 open class UpdateActivity : AppCompatActivity() {
 
-    lateinit var typefaceeRegular: Typeface
+    lateinit var typefaceRegular: Typeface
     lateinit var updateDialog: Dialog
     lateinit var pleaseWaitDialog: Dialog
 
@@ -86,7 +86,7 @@ open class UpdateActivity : AppCompatActivity() {
             }
 
             override fun doInBackground(vararg params: Void?): Boolean {
-                return if(UpdateHelper.anonymouseRegistration(context)) {
+                return if(UpdateHelper.anonymousRegistration(context)) {
                     Log.e("Update", "JO")
                     UpdateHelper.CheckUpdate(context)
                     UpdateHelper.checkHtmlUpdate(context)
@@ -149,7 +149,7 @@ open class UpdateActivity : AppCompatActivity() {
 
         db = Realm.getDefaultInstance()
 
-        typefaceeRegular = ResourcesCompat.getFont(this, R.font.tit)!!
+        typefaceRegular = ResourcesCompat.getFont(this, R.font.tit)!!
 
         setupBackgroundColors()
 

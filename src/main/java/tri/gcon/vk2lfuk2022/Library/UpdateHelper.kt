@@ -592,7 +592,7 @@ public class UpdateHelper{
          * Registers an anonymous user only when none is stored, and returns true when a user
          * already exists. Blocks on future.get(), so it must run off the main thread.
          */
-        fun anonymouseRegistration(context: Context, countOftry: Int = 0): Boolean {
+        fun anonymousRegistration(context: Context, countOfTry: Int = 0): Boolean {
             val realm = Realm.getDefaultInstance()
             var user = realm.where(User::class.java).findAll()
             if (user.size == 0) {
@@ -638,17 +638,17 @@ public class UpdateHelper{
                 } else {
                     // Up to 5 retries 400 ms apart, so about 2 s of waiting in total before giving
                     // up on the token.
-                    if (countOftry < 5) {
+                    if (countOfTry < 5) {
                         SystemClock.sleep(400)
                         realm.close()
-                        return anonymouseRegistration(context, countOftry + 1)
+                        return anonymousRegistration(context, countOfTry + 1)
                     } else {
                         // An empty token is non-null, so the recursive call takes the registration
                         // branch and stops retrying; the count of 10 is past the limit of 5
                         // anyway.
                         gConApp.token = ""
                         realm.close()
-                        return anonymouseRegistration(context, 10)
+                        return anonymousRegistration(context, 10)
                     }
                 }
             }

@@ -11,7 +11,7 @@ class SearchObject {
         val PRESENTATION = 2
         val POSTER = 3
         val TOPIC = 4
-        val NOTHNING = 5
+        val NOTHING = 5
         val SEARCHING = 6
         val STARTSEARCH = 7
     }

@@ -13,7 +13,7 @@ import tri.gcon.vk2lfuk2022.R
  * count.
  */
 open class MenuButton(context: Context)  : RelativeLayout(context) {
-    var alerBox : View
+    var alertBox : View
 
     var alert : TextView
     init {
@@ -21,30 +21,30 @@ open class MenuButton(context: Context)  : RelativeLayout(context) {
         var inflater = LayoutInflater.from(context)
         // Inflated with this as the parent so its layout params are the RelativeLayout type the
         // cast expects.
-        alerBox = inflater.inflate(R.layout.aler_buble, this, false)
-        val lp: RelativeLayout.LayoutParams = alerBox.getLayoutParams() as RelativeLayout.LayoutParams
+        alertBox = inflater.inflate(R.layout.aler_buble, this, false)
+        val lp: RelativeLayout.LayoutParams = alertBox.getLayoutParams() as RelativeLayout.LayoutParams
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         val margin = convertDPtoPX(4f)
         lp.setMargins(0,margin,margin,0)
-        alerBox.visibility = View.GONE
-        alert = alerBox.findViewById(R.id.count_notification)
+        alertBox.visibility = View.GONE
+        alert = alertBox.findViewById(R.id.count_notification)
 
 
-        addView(alerBox)
+        addView(alertBox)
     }
 
     fun setAlert(count: Int) {
         // A count of zero or less leaves the badge unchanged; only offAlert hides it.
         if (count > 0){
-            alerBox.visibility = View.VISIBLE
+            alertBox.visibility = View.VISIBLE
             alert.text = count.toString()
         }
     }
 
     fun offAlert(){
-        alerBox.visibility = View.GONE
+        alertBox.visibility = View.GONE
         alert.text = ""
     }
 

@@ -30,8 +30,8 @@ class TimelineSession(context: Context, session: Session, minuteSize : Int) : Li
         val simpleDateFormat = SimpleDateFormat("HH:mm")
         // Both times must parse as "HH:mm"; only their difference matters, so the date part
         // cancels out.
-        val paramater = simpleDateFormat.parse(session.time_from).time
-        val length = simpleDateFormat.parse(session.time_to).time - paramater
+        val startTime = simpleDateFormat.parse(session.time_from).time
+        val length = simpleDateFormat.parse(session.time_to).time - startTime
         // Width is whole minutes times minuteSize; for example, 09:00 to 10:30 at 4px per minute
         // gives 90 × 4 = 360px. A session ending before it starts gives a negative width.
         val pixelWidth = ((length/60000)*minuteSize).toInt()

@@ -194,7 +194,7 @@ class LiveQuestionsActivity : UpdateActivity() {
 
               val jsonRequest = JsonObjectRequest(Request.Method.POST, url, jsonBody,
                   { response ->
-                      hideKeyboard1(message_text)
+                      hideSoftKeyboard(message_text)
                       message_text.text.clear()
                       // Reloads right after a successful post so the new question appears without
                       // waiting for the next poll.
@@ -246,7 +246,7 @@ class LiveQuestionsActivity : UpdateActivity() {
     adapter.notifyDataSetChanged()
   }
 
-  private fun hideKeyboard1(v: View) {
+  private fun hideSoftKeyboard(v: View) {
     val imm = getSystemService(INPUT_METHOD_SERVICE) as? InputMethodManager
     imm?.hideSoftInputFromWindow(v.windowToken, 0)
   }

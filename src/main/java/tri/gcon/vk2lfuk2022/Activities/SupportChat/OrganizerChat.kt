@@ -102,7 +102,7 @@ class OrganizerChat : UpdateActivity() {
             val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, url, json_data, Response.Listener { response->
                 ((getSystemService(Context.INPUT_METHOD_SERVICE)) as InputMethodManager).hideSoftInputFromWindow(this.currentFocus!!.windowToken, 0)
                 message_text.text.clear()
-                downdloadNewMessages()
+                downloadNewMessages()
             }, Response.ErrorListener { error -> createToast(getString(R.string.check_internet_connection)) })
 
             gConApp.mInstance.requestQueue.add(jsonObjectRequest)
@@ -136,7 +136,7 @@ class OrganizerChat : UpdateActivity() {
         dialog.show()
     }
 
-    fun downdloadNewMessages(){
+    fun downloadNewMessages(){
         if(downloading) {
             val last_id: String? = (this.recycler.adapter as SupportAdapter).getLastItemId()
 
@@ -275,7 +275,7 @@ class OrganizerChat : UpdateActivity() {
         if(downloading) {
             timer.removeCallbacksAndMessages(null)
             timer.postDelayed({
-                downdloadNewMessages()
+                downloadNewMessages()
                 startTimer()
             }, 6000)
         }

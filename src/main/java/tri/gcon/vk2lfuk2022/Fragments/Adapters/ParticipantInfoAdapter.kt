@@ -308,7 +308,7 @@ class ParticipantInfoAdapter (private val items: List<ParticipantInfoObject>,  v
 
         // The end time is the start time plus presentation.time in minutes; for example "09:30"
         // with a time of 45 gives "10:15". A null session day shows as "null" in the text.
-        holder.presetationTime.text = "${presentation.session!!.day?.formatString()}   ${presentation.start_time} - ${calculateTime(presentation.start_time, presentation.time.toInt())}"
+        holder.presentationTime.text = "${presentation.session!!.day?.formatString()}   ${presentation.start_time} - ${calculateTime(presentation.start_time, presentation.time.toInt())}"
 
         if (presentation.speakers.isEmpty() && presentation.authors.isEmpty())
         {
@@ -549,7 +549,7 @@ class ParticipantInfoAdapter (private val items: List<ParticipantInfoObject>,  v
         val presentationTitle : TextView = view.findViewById(R.id.presentation_box_title)
         val presentationName : TextView = view.findViewById(R.id.presentation_name)
         val presentationHall : TextView = view.findViewById(R.id.presentation_hall)
-        val presetationTime : TextView = view.findViewById(R.id.presentation_time)
+        val presentationTime : TextView = view.findViewById(R.id.presentation_time)
         val presentationTagBox : LinearLayout = view.findViewById(R.id.presentation_tags_box)
         val presentationTagsLayoutBox : LinearLayout = view.findViewById(R.id.presentation_tags_layout_box)
         val participantBox : LinearLayout = view.findViewById(R.id.presentation_participant_box)

@@ -265,7 +265,7 @@ class PersonalAdapter (private val items: List<Personal>?, val context: Context,
 
         // If the row above belongs to the same session, time and timeline point are hidden. A run
         // of presentations from one session then reads as one block under a single header.
-        if (checkPreviousSection(position, item.session!!)){
+        if (checkPreviousSession(position, item.session!!)){
             holder.sessionTime.text = ""
             holder.personalPoint.visibility = View.GONE
 
@@ -504,7 +504,7 @@ class PersonalAdapter (private val items: List<Personal>?, val context: Context,
      * Returns true when the previous row is the same session, either directly or as the parent of
      * a presentation. Equality uses Session.equals. Row 0 has no predecessor and returns false.
      */
-    private fun checkPreviousSection(position: Int, session:Session):Boolean{
+    private fun checkPreviousSession(position: Int, session:Session):Boolean{
 
         if (position == 0) {
             return false

@@ -38,9 +38,9 @@ class SearchAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        // SEARCHING and STARTSEARCH share one holder class and layout with NOTHNING; only the text
+        // SEARCHING and STARTSEARCH share one holder class and layout with NOTHING; only the text
         // set on bind differs. Unknown types fall back to the empty layout.
-        if (viewType == SearchObject.NOTHNING) {
+        if (viewType == SearchObject.NOTHING) {
             val view =
                 LayoutInflater.from(context).inflate(R.layout.search_nothing, parent, false)
             return ViewHolderNothing(view)
@@ -84,7 +84,7 @@ class SearchAdapter(
         // Dispatch uses the view type the holder was created with, which matches the casts chosen
         // in onCreateViewHolder.
         val viewType = holder.itemViewType;
-        if (viewType == SearchObject.NOTHNING) {
+        if (viewType == SearchObject.NOTHING) {
             initLayoutNothing(holder as ViewHolderNothing)
         } else if (viewType == SearchObject.SEARCHING) {
             initLayoutSearching(holder as ViewHolderSearching)
@@ -256,7 +256,7 @@ class SearchAdapter(
         }
         // The day may be null here, and the ?. call then concatenates the text "null"; the end
         // time is derived from start_time plus time minutes, e.g. "10:00" and 30 gives "10:30".
-        holder.presetationTime.text =
+        holder.presentationTime.text =
             presentation.session!!.day?.formatString() + "   " + presentation!!.start_time + " - " +
                     calculateTime(
                         presentation.start_time,
@@ -412,7 +412,7 @@ class SearchAdapter(
         val point: ImageView = view.findViewById(rs2022.R.id.presentation_point)
         val presentationHall: TextView = view.findViewById(rs2022.R.id.presentation_hall)
         val presentationTitle: TextView = view.findViewById(rs2022.R.id.presentation_box_title)
-        val presetationTime: TextView = view.findViewById(rs2022.R.id.presentation_time)
+        val presentationTime: TextView = view.findViewById(rs2022.R.id.presentation_time)
         val lastLine: View = view.findViewById(rs2022.R.id.presentation_lastline)
     }
 

@@ -50,7 +50,7 @@ class SessionsInfoAdapter(
         val sessionTagsBox = view.findViewById<LinearLayout>(rs2022.R.id.tags_box)
         val sessionTagsLayoutBox = view.findViewById<LinearLayout>(rs2022.R.id.tags_layout_box)
         val separator2 = view.findViewById<View>(rs2022.R.id.separator2)
-        val buttonśBox = view.findViewById<LinearLayout>(rs2022.R.id.buttons_box)
+        val buttonsBox = view.findViewById<LinearLayout>(rs2022.R.id.buttons_box)
         val infoBox = view.findViewById<LinearLayout>(rs2022.R.id.info_box)
         val chairBox = view.findViewById<LinearLayout>(rs2022.R.id.chairs)
         val abstractView = view.findViewById<WebView>(rs2022.R.id.description)
@@ -147,7 +147,7 @@ class SessionsInfoAdapter(
                 .loadDataWithBaseURL("", transmission, "text/html", "UTF-8", "")
         }
 
-        if (holder.buttonśBox.childCount < 1) {
+        if (holder.buttonsBox.childCount < 1) {
 
 
             val infoButtonCallback: () -> Unit = {
@@ -170,9 +170,9 @@ class SessionsInfoAdapter(
             if (session.abstractum.isEmpty() && session.chairs_id.isEmpty()) {
                 holder.separator3.visibility = View.GONE
             } else {
-                holder.buttonśBox.visibility = View.VISIBLE
+                holder.buttonsBox.visibility = View.VISIBLE
                 holder.separator3.visibility = View.VISIBLE
-                holder.buttonśBox.addView(
+                holder.buttonsBox.addView(
                     ActionButton(
                         context!!, context!!.getString(R.string.button_info),
                         buttonType.INFO, true, infoButtonCallback
@@ -181,13 +181,13 @@ class SessionsInfoAdapter(
             }
 
             if (gConApp.settings.personal) {
-                holder.buttonśBox.visibility = View.VISIBLE
+                holder.buttonsBox.visibility = View.VISIBLE
                 holder.separator3.visibility = View.VISIBLE
                 val realm = Realm.getDefaultInstance()
                 val isMarked = realm.where(Personal::class.java)
                     .equalTo("session.id", session.id).findFirst() != null
                 realm.close()
-                holder.buttonśBox.addView(
+                holder.buttonsBox.addView(
                     PersonalButton(
                         context!!,
                         PersonalType.SESSION,

@@ -122,7 +122,7 @@ class TopicInfoAdapter (private val items: RealmResults<Poster>, private val top
         }
 
         // Add info button and chairs/participants information
-        if(holder.buttonśBox.childCount<1) {
+        if(holder.buttonsBox.childCount<1) {
             val infoFun = {
                 if (holder.infoBox.visibility == View.VISIBLE) {
                     holder.infoBox.visibility = View.GONE
@@ -146,20 +146,20 @@ class TopicInfoAdapter (private val items: RealmResults<Poster>, private val top
             // The info button is offered only when there is an abstract or at least one chair to
             // show.
             if (topic.abstractum.isNotEmpty() || topic.chairs_id.isNotEmpty()) {
-                holder.buttonśBox.visibility = View.VISIBLE
+                holder.buttonsBox.visibility = View.VISIBLE
                 holder.separator3.visibility = View.VISIBLE
                 val button =
                     ActionButton(context!!, context!!.getString(R.string.button_info), buttonType.INFO,true, infoFun)
-                holder.buttonśBox.addView(button)
+                holder.buttonsBox.addView(button)
             } else {
-                holder.buttonśBox.visibility = View.GONE
+                holder.buttonsBox.visibility = View.GONE
                 holder.separator3.visibility = View.GONE
             }
 
             // Personal
             if (topic.day != null && gConApp.settings.personal) {
 
-                holder.buttonśBox.visibility = View.VISIBLE
+                holder.buttonsBox.visibility = View.VISIBLE
                 holder.separator3.visibility = View.VISIBLE
 
                 val realm = Realm.getDefaultInstance()
@@ -176,7 +176,7 @@ class TopicInfoAdapter (private val items: RealmResults<Poster>, private val top
                     topic.id!!,
                     isAdded )
 
-                holder.buttonśBox.addView(button)
+                holder.buttonsBox.addView(button)
             }
         }
 
@@ -315,7 +315,7 @@ class TopicInfoAdapter (private val items: RealmResults<Poster>, private val top
         val topicTagsLayoutBox: LinearLayout = view.findViewById(R.id.tags_layout_box)
         val separator2: View = view.findViewById(R.id.separator2)
 
-        val buttonśBox: LinearLayout = view.findViewById(R.id.buttons_box)
+        val buttonsBox: LinearLayout = view.findViewById(R.id.buttons_box)
 
         val infoBox: LinearLayout = view.findViewById(R.id.info_box)
         val separator3: View = view.findViewById(R.id.separator3)
