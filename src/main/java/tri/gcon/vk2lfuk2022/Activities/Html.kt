@@ -98,12 +98,12 @@ class Html : UpdateActivity() {
             // through the default client.
             findViewById<WebView>(R.id.webview).webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(webView: WebView, url: String): Boolean {
-                    val is_internal = url.lowercase()?.indexOf("gcon://")
-                    if(is_internal!=-1) {
+                    val internalLinkIndex = url.lowercase()?.indexOf("gcon://")
+                    if(internalLinkIndex!=-1) {
                         // drop the "gcon://" prefix and the last character
-                        val name_vs =  url.substring(6+1, url.length-1)
+                        val linkedName =  url.substring(6+1, url.length-1)
                         val intent = Intent(this@Html, Html::class.java)
-                        intent.putExtra("name", name_vs)
+                        intent.putExtra("name", linkedName)
                         startActivity(intent)
                         return true
                     }else{

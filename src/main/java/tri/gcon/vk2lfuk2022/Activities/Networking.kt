@@ -56,10 +56,10 @@ class Networking : UpdateActivity() {
 
 
     private fun startConversations(){
-        val fMessages =  Conversations()
+        val fConversations =  Conversations()
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        fragmentTransaction.replace(R.id.fragmentBox, fMessages)
+        fragmentTransaction.replace(R.id.fragmentBox, fConversations)
         // This only reads a flag and has no effect; only addToBackStack records the step for back
         // navigation.
         fragmentTransaction.isAddToBackStackAllowed

@@ -86,33 +86,33 @@ class ParticipantInfo : Fragment() {
         return mRootView
     }
 
-    private fun createSessionInfoRecycler() {
+    private fun createParticipantInfoRecycler() {
         // Stamped before building, so a filter change made after this moment is newer than
         // last_update and triggers a rebuild in onStart.
         last_update = Date()
-        val si_obj: MutableList<ParticipantInfoObject> = ArrayList()
+        val infoObjects: MutableList<ParticipantInfoObject> = ArrayList()
         // The info row is always first, followed by each section in a fixed order regardless of
         // dates across sections.
-        si_obj.add(ParticipantInfoObject(ParticipantInfoObject.INFO, participant))
-        for (p in presentations_list) si_obj.add(
+        infoObjects.add(ParticipantInfoObject(ParticipantInfoObject.INFO, participant))
+        for (p in presentations_list) infoObjects.add(
             ParticipantInfoObject(
                 ParticipantInfoObject.PRESENTATION,
                 p
             )
         )
-        for (p in posters_list) si_obj.add(
+        for (p in posters_list) infoObjects.add(
             ParticipantInfoObject(
                 ParticipantInfoObject.POSTER,
                 p
             )
         )
-        for (s in sessions_list) si_obj.add(
+        for (s in sessions_list) infoObjects.add(
             ParticipantInfoObject(
                 ParticipantInfoObject.SESSION,
                 s
             )
         )
-        for (s in topic_list) si_obj.add(
+        for (s in topic_list) infoObjects.add(
             ParticipantInfoObject(
                 ParticipantInfoObject.TOPIC,
                 s
@@ -121,7 +121,7 @@ class ParticipantInfo : Fragment() {
         val controller =
             AnimationUtils.loadLayoutAnimation(context, R.anim.layout_animation_fall_down)
         recycler.layoutAnimation = controller
-        recycler.adapter = ParticipantInfoAdapter(si_obj, activity)
+        recycler.adapter = ParticipantInfoAdapter(infoObjects, activity)
         // Scheduled after the new adapter is set so the fall-down animation plays on the freshly
         // bound rows.
         recycler.scheduleLayoutAnimation()
@@ -130,10 +130,10 @@ class ParticipantInfo : Fragment() {
     override fun onStart() {
         super.onStart()
         // Rebuild the list on first start, or when the filter changed after the last build
-        if (last_update == null) createSessionInfoRecycler() else if (gConApp.settings.filterDate != null) if (gConApp.settings.filterDate!!.compareTo(
+        if (last_update == null) createParticipantInfoRecycler() else if (gConApp.settings.filterDate != null) if (gConApp.settings.filterDate!!.compareTo(
                 last_update
             ) > 0
-        ) createSessionInfoRecycler()
+        ) createParticipantInfoRecycler()
     }
 
     override fun onResume() {

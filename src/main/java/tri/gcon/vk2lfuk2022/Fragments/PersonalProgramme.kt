@@ -232,12 +232,12 @@ class PersonalProgramme : Fragment() {
 
             val controller = AnimationUtils.loadLayoutAnimation(activity, R.anim.layout_animation_fall_down)
             recycler.setLayoutAnimation(controller)
-            val results1 = personal_list.toMutableList()
+            val entries = personal_list.toMutableList()
             // An empty result gets one blank Personal, so the adapter always has one row to show
             // instead of an empty list.
-            if (personal_list.isEmpty()) results1.add(Personal())
+            if (personal_list.isEmpty()) entries.add(Personal())
             // The flag is true only when the selected day's date is today.
-            recycler.adapter = PersonalAdapter(results1, activity!!, DateUtils.isToday(day.date!!.time))
+            recycler.adapter = PersonalAdapter(entries, activity!!, DateUtils.isToday(day.date!!.time))
         })
     }
 

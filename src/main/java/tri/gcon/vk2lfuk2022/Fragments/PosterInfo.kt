@@ -168,8 +168,8 @@ class PosterInfo: Fragment(){
         if(poster.abstractum!!.isNotEmpty()){
             v.findViewById<View>(rs2022.R.id.separator5).visibility = View.VISIBLE
             val head = "<html><head>" + "<style type=\"text/css\">@font-face {font-family: Poppins;src: url(\"file:///android_asset/font/tit_regular.ttf\")}body {font-family: Poppins;font-size: medium;}" + "</style></head><body>"
-            val pasText = head + poster.abstractum + "</body></html>"
-            v.findViewById<WebView>(rs2022.R.id.info_box).loadDataWithBaseURL("",pasText,"text/html","UTF-8", "")
+            val abstractHtml = head + poster.abstractum + "</body></html>"
+            v.findViewById<WebView>(rs2022.R.id.info_box).loadDataWithBaseURL("",abstractHtml,"text/html","UTF-8", "")
             v.findViewById<WebView>(rs2022.R.id.info_box).visibility = View.VISIBLE
 
         }

@@ -253,11 +253,11 @@ class PresentationInfo: Fragment() {
                     "</style>" +
                     "</head>" +
                     "<body>"
-            val pish_text = text + presentation.abstractum + "</body></html>"
+            val abstractHtml = text + presentation.abstractum + "</body></html>"
 
             // The abstract is placed into the body as it is, so any markup it holds is rendered by
             // the web view.
-            v.findViewById<WebView>(R.id.info_box).loadDataWithBaseURL("", pish_text, "text/html", "UTF-8", "")
+            v.findViewById<WebView>(R.id.info_box).loadDataWithBaseURL("", abstractHtml, "text/html", "UTF-8", "")
             v.findViewById<WebView>(R.id.info_box).visibility = View.VISIBLE
         }
     }

@@ -192,27 +192,27 @@ class Timeline : Fragment() {
             firstDate = sdf.parse(fTime).time
             var lastDate = sdf.parse(lTime).time
 
-            var viewCount = 0
+            var minuteCount = 0
 
             Log.e("FirstDate", firstDate.toString())
             Log.e("LastDate", lastDate.toString())
 
             for(i in firstDate..lastDate step 1800000){
                 val newView = TimelineLine(requireContext(),sdf.format(Date(i)),calculatedTime*30)
-                viewCount += 30
+                minuteCount += 30
                 mRootView!!.findViewById<LinearLayout>(R.id.timeScroll).addView(newView)
             }
 
             hallList = db.where(Hall::class.java).`in`("id",gConApp.settings.savedDay!!.halls_id.toTypedArray()).findAllAsync()
-            hallList.addChangeListener { s -> hallList.removeAllChangeListeners();buildTimelineStep3(viewCount-20) }
+            hallList.addChangeListener { s -> hallList.removeAllChangeListeners();buildTimelineStep3(minuteCount-20) }
         }else{
             mRootView!!.findViewById<TextView>(R.id.loading).visibility = View.GONE
         }
 
     }
 
-    private fun buildTimelineStep3(viewCount : Int){
-        var maxCount = viewCount
+    private fun buildTimelineStep3(minuteCount : Int){
+        var maxCount = minuteCount
         var topMarginNum = 0
         topMarginNum = dpToPx(5)
         Log.e("Minutes",maxCount.toString())

@@ -165,8 +165,8 @@ class Settings(private val context: Context) {
         support_activation = support.getBoolean("activation")
 
         // event live
-        val evento = obj.getJSONObject("event_live")
-        event_live_activation = evento.getBoolean("activation")
+        val eventLive = obj.getJSONObject("event_live")
+        event_live_activation = eventLive.getBoolean("activation")
     }
 
     /**

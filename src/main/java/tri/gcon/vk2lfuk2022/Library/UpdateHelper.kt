@@ -123,17 +123,17 @@ public class UpdateHelper{
                 val url = gConApp.settings.SERVER_URL() + "data"
                 val future = RequestFuture.newFuture<JSONObject>()
                 val params = JSONObject()
-                val user = realm.where(User::class.java).findAll()
+                val users = realm.where(User::class.java).findAll()
                 // Without a stored user there are no credentials to send, so the update is
                 // skipped.
-                if(user.isEmpty())
+                if(users.isEmpty())
                 {
                     realm.close()
                     queue.stop()
                     return false
                 }
-                params.put("user_id", user[0]!!.id)
-                params.put("user_password", user[0]!!.password)
+                params.put("user_id", users[0]!!.id)
+                params.put("user_password", users[0]!!.password)
                 params.put("token", gConApp.mInstance.getToken())
                 params.put("timestamp", getPreferences("timestamp_programme", context))
                 // The password is removed from a copy of the params before logging, so the request
@@ -208,13 +208,13 @@ public class UpdateHelper{
                             // participant row has participation "active".
                             realm.beginTransaction()
                             var item = realm.where(Participant::class.java)
-                                .equalTo("id", user[0]!!.id).equalTo("participation", "active")
+                                .equalTo("id", users[0]!!.id).equalTo("participation", "active")
                                 .findFirst()
                             if (item != null)
-                                user[0]!!.isActive = true
+                                users[0]!!.isActive = true
                             else
-                                user[0]!!.isActive = false
-                            realm.insertOrUpdate(user[0])
+                                users[0]!!.isActive = false
+                            realm.insertOrUpdate(users[0])
                             realm.commitTransaction()
                         }
                         if (resp.has("prog_day")) {
@@ -594,8 +594,8 @@ public class UpdateHelper{
          */
         fun anonymousRegistration(context: Context, countOfTry: Int = 0): Boolean {
             val realm = Realm.getDefaultInstance()
-            var user = realm.where(User::class.java).findAll()
-            if (user.size == 0) {
+            var users = realm.where(User::class.java).findAll()
+            if (users.size == 0) {
                 // The registration needs the push token, so without one the call waits and
                 // retries.
                 if (gConApp.token != null) {
@@ -661,9 +661,9 @@ public class UpdateHelper{
          */
         fun setPreferences(tag: String, value: String, context: Context) {
             val preferences = android.preference.PreferenceManager.getDefaultSharedPreferences(context)
-            val sharedPreferences = preferences.edit()
-            sharedPreferences.putString(tag, value)
-            sharedPreferences.commit()
+            val editor = preferences.edit()
+            editor.putString(tag, value)
+            editor.commit()
         }
 
         private fun getPreferences(tag: String, context: Context): String? {
@@ -699,16 +699,16 @@ public class UpdateHelper{
                 // The path is built by concatenation, which is why the file name must start with
                 // "/".
                 val outStream = BufferedOutputStream(FileOutputStream(params[1] + params[2]))
-                val `is` = c.getInputStream()  // Get from Server and Catch In Input Stream Object.
+                val inputStream = c.getInputStream()  // Get from Server and Catch In Input Stream Object.
 
-                var len1 = 0
-                // read returns -1 at end of stream, and only the len1 bytes actually read are
+                var bytesRead = 0
+                // read returns -1 at end of stream, and only the bytesRead bytes actually read are
                 // written.
-                while ({len1 = `is`.read(buffer);len1}() != -1) {
-                    outStream.write(buffer, 0, len1)  //Write In File
+                while ({bytesRead = inputStream.read(buffer);bytesRead}() != -1) {
+                    outStream.write(buffer, 0, bytesRead)  //Write In File
                 }
 
-                `is`.close()
+                inputStream.close()
                 outStream.close()
             } catch (e: Exception) {return false}
             return true
@@ -739,14 +739,14 @@ public class UpdateHelper{
             File(params[1]).mkdirs()
             File(params[1], params[2]).createNewFile()
             val outStream = BufferedOutputStream(FileOutputStream(params[1] + params[2]))
-            val `is` = c.getInputStream()  // Get from Server and Catch In Input Stream Object.
+            val inputStream = c.getInputStream()  // Get from Server and Catch In Input Stream Object.
 
-            var len1 = 0
-            while ({len1 = `is`.read(buffer);len1}() != -1) {
-                outStream.write(buffer, 0, len1)  //Write In File
+            var bytesRead = 0
+            while ({bytesRead = inputStream.read(buffer);bytesRead}() != -1) {
+                outStream.write(buffer, 0, bytesRead)  //Write In File
             }
 
-            `is`.close()
+            inputStream.close()
             outStream.close()
 
             return null

@@ -24,26 +24,26 @@ import tri.gcon.vk2lfuk2022.R
  */
 class ChatRow(context: Context, supportMessage: SupportMessage): LinearLayout(context) {
     /**
-     * Only one of view0 and view1 is set, depending on which side the message is drawn on.
+     * Only one of leftView and rightView is set, depending on which side the message is drawn on.
      */
-    var view0 : View? = null
-    var view1 : View? = null
+    var leftView : View? = null
+    var rightView : View? = null
     init {
         val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         this.layoutParams = params
 
         if (supportMessage.sender_id != null) {
-            view1 = inflate(context, R.layout.chat_row_right, null)
-            view1!!.findViewById<TextView>(R.id.time).text = supportMessage.time
-            view1!!.findViewById<TextView>(R.id.text).text = supportMessage.text
-            view1!!.layoutParams = params
-            this.addView(view1)
+            rightView = inflate(context, R.layout.chat_row_right, null)
+            rightView!!.findViewById<TextView>(R.id.time).text = supportMessage.time
+            rightView!!.findViewById<TextView>(R.id.text).text = supportMessage.text
+            rightView!!.layoutParams = params
+            this.addView(rightView)
         } else {
-            view0 = inflate(context, R.layout.chat_row_left, null)
-            view0!!.findViewById<TextView>(R.id.left_time).text = supportMessage.time
-            view0!!.findViewById<TextView>(R.id.left_text).text = supportMessage.text
-            view0!!.layoutParams = params
-            this.addView(view0)
+            leftView = inflate(context, R.layout.chat_row_left, null)
+            leftView!!.findViewById<TextView>(R.id.left_time).text = supportMessage.time
+            leftView!!.findViewById<TextView>(R.id.left_text).text = supportMessage.text
+            leftView!!.layoutParams = params
+            this.addView(leftView)
             if (supportMessage.timeStamp != null) {
                 // Reached only when sender_id is null, so the sender_id!! here throws whenever a
                 // timeStamp is present.
@@ -67,7 +67,7 @@ class ChatRow(context: Context, supportMessage: SupportMessage): LinearLayout(co
         if (file.exists()) {
             // A cached photo is read from disk; otherwise it is fetched from the server and saved
             // under the same name.
-            view0!!.findViewById<RoundedImageView>(R.id.participant_photo).setImageDrawable(Drawable.createFromPath(file.path))
+            leftView!!.findViewById<RoundedImageView>(R.id.participant_photo).setImageDrawable(Drawable.createFromPath(file.path))
         } else {
             val serverPath = gConApp.settings.SERVER_URL() +"participant/${sender_id}/photo"
             download(
@@ -88,9 +88,9 @@ class ChatRow(context: Context, supportMessage: SupportMessage): LinearLayout(co
                 // Saving happens on a background thread, while the bitmap goes straight into the
                 // view on the main thread.
                 Thread {
-                    saveImageToInternalStorage(imgData, path, fileName)
+                    saveImage(imgData, path, fileName)
                 }.start()
-                view0!!.findViewById<RoundedImageView>(R.id.participant_photo).setImageBitmap(imgData)
+                leftView!!.findViewById<RoundedImageView>(R.id.participant_photo).setImageBitmap(imgData)
             }
         },0,0,null, null,{ error -> error.printStackTrace()
             Log.e("DownloadError",error.toString())
@@ -100,7 +100,7 @@ class ChatRow(context: Context, supportMessage: SupportMessage): LinearLayout(co
         queue.add(request)
     }
 
-    fun saveImageToInternalStorage(bitmap: Bitmap, path:String, fileName: String) {
+    fun saveImage(bitmap: Bitmap, path:String, fileName: String) {
         val cw = ContextWrapper(context)
         val directory: File = File(path)
         val mypath = File(directory, fileName)

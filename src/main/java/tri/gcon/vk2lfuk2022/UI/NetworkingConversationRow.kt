@@ -76,7 +76,7 @@ class NetworkingConversationRow: LinearLayout {
         val imageRequest = ImageRequest(
             link,
             { bitmap ->
-                Thread { saveImageToInternalStorage(bitmap, path, fileName) }.start()
+                Thread { saveImage(bitmap, path, fileName) }.start()
 
                 view.findViewById<RoundedImageView>(R.id.participant_photo).setImageBitmap(bitmap)
             },
@@ -89,25 +89,22 @@ class NetworkingConversationRow: LinearLayout {
         queue.add(imageRequest)
     }
 
-    /**
-     * The name is misleading: path is the external files directory, not internal storage.
-     */
-    fun saveImageToInternalStorage(bitmap: Bitmap, path: String, fileName: String) {
+    fun saveImage(bitmap: Bitmap, path: String, fileName: String) {
         val wrapper = ContextWrapper(context)
 
-        val file = File(path)
-        val file2 = File(file, fileName)
+        val directory = File(path)
+        val targetFile = File(directory, fileName)
 
         try {
             // Rejects a fileName whose canonical path leaves the directory, such as one holding
             // "../"; the trailing separator also keeps a sibling like "participant2" from passing
             // as a prefix match.
-            if (!file2.canonicalPath.startsWith(file.canonicalPath + File.separator)) {
+            if (!targetFile.canonicalPath.startsWith(directory.canonicalPath + File.separator)) {
                 Log.e("ImageError", "Invalid file name: $fileName")
                 return
             }
 
-            val stream: OutputStream = FileOutputStream(file2)
+            val stream: OutputStream = FileOutputStream(targetFile)
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
 

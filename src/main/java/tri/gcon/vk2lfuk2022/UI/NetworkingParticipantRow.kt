@@ -120,7 +120,7 @@ class NetworkingParticipantRow: LinearLayout {
         val imageRequest = ImageRequest(
             link,
             { bitmap ->
-                Thread { saveImageToInternalStorage(bitmap, path, fileName) }.start()
+                Thread { saveImage(bitmap, path, fileName) }.start()
 
                 view.findViewById<RoundedImageView>(R.id.participant_photo).setImageBitmap(bitmap)
             },
@@ -133,21 +133,21 @@ class NetworkingParticipantRow: LinearLayout {
         queue.add(imageRequest)
     }
 
-    fun saveImageToInternalStorage(bitmap: Bitmap, path: String, fileName: String) {
+    fun saveImage(bitmap: Bitmap, path: String, fileName: String) {
         val wrapper = ContextWrapper(context)
 
-        val file = File(path)
-        val file2 = File(file, fileName)
+        val directory = File(path)
+        val targetFile = File(directory, fileName)
 
         try {
             // Rejects any fileName that would resolve outside path, such as one containing "../";
             // the separator suffix stops "participant2" from passing as a prefix of "participant".
-            if (!file2.canonicalPath.startsWith(file.canonicalPath + File.separator)) {
+            if (!targetFile.canonicalPath.startsWith(directory.canonicalPath + File.separator)) {
                 Log.e("ImageError", "Invalid file name: $fileName")
                 return
             }
 
-            val stream: OutputStream = FileOutputStream(file2)
+            val stream: OutputStream = FileOutputStream(targetFile)
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
 

@@ -179,7 +179,7 @@ internal class ParticipantItemView : RelativeLayout {
         }
     }
 
-    private fun download(url: String, filePath: String, fileName: String) {
+    private fun download(url: String, directoryPath: String, fileName: String) {
         val queue: RequestQueue = gConApp.mInstance.requestQueue
 
         Log.e("LINK", url)
@@ -187,7 +187,7 @@ internal class ParticipantItemView : RelativeLayout {
         val request = ImageRequest(
             url,
             { bitmap ->
-                val thread = Thread { saveImageToInternalStorage(bitmap, filePath, fileName) }
+                val thread = Thread { saveImage(bitmap, directoryPath, fileName) }
                 thread.start()
                 view.findViewById<RoundedImageView>(R.id.participant_photo).setImageBitmap(bitmap)
             }, 0, 0, null, null
@@ -199,12 +199,12 @@ internal class ParticipantItemView : RelativeLayout {
         queue.add(request)
     }
 
-    fun saveImageToInternalStorage(bitmap: Bitmap, path: String, fileName: String) {
+    fun saveImage(bitmap: Bitmap, path: String, fileName: String) {
         val wrapper = ContextWrapper(context)
         val directory = File(path)
-        val filePath1 = File(directory, fileName)
+        val targetFile = File(directory, fileName)
         try {
-            val stream = FileOutputStream(filePath1)
+            val stream = FileOutputStream(targetFile)
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             stream.flush()
             stream.close()

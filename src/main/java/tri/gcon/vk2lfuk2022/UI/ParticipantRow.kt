@@ -56,7 +56,7 @@ internal class ParticipantRow(context: Context, participant: Participant, speaki
             }
         }
     }
-    private fun download(url: String, filePath: String, fileName: String) {
+    private fun download(url: String, directoryPath: String, fileName: String) {
         val queue: RequestQueue = gConApp.mInstance.requestQueue
 
         Log.e("LINK", url)
@@ -64,7 +64,7 @@ internal class ParticipantRow(context: Context, participant: Participant, speaki
         val request = ImageRequest(
             url,
             { bitmap ->
-                val thread = Thread { saveImageToInternalStorage(bitmap, filePath, fileName) }
+                val thread = Thread { saveImage(bitmap, directoryPath, fileName) }
                 thread.start()
                 view.findViewById<RoundedImageView>(R.id.participant_photo).setImageBitmap(bitmap)
             }, 0, 0, null, null
@@ -76,12 +76,12 @@ internal class ParticipantRow(context: Context, participant: Participant, speaki
         queue.add(request)
     }
 
-    fun saveImageToInternalStorage(bitmap: Bitmap, path: String, fileName: String) {
+    fun saveImage(bitmap: Bitmap, path: String, fileName: String) {
         val wrapper = ContextWrapper(context)
         val directory = File(path)
-        val filePath1 = File(directory, fileName)
+        val targetFile = File(directory, fileName)
         try {
-            val stream = FileOutputStream(filePath1)
+            val stream = FileOutputStream(targetFile)
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             stream.flush()
             stream.close()

@@ -50,10 +50,10 @@ class DiscussionAdapter(private val items: List<DiscussionObj>, val context: Con
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val itemNews = items[position]
+        val itemDiscussion = items[position]
         // "error" shows the connection message, and any other non-discussion type shows the empty
         // text. Both use the type-1 holder.
-        when (itemNews.type) {
+        when (itemDiscussion.type) {
             "discussion" ->  {
                 initDiscussion(holder as ViewHolderDiscussion, position)
             }

@@ -96,7 +96,7 @@ class NewsActivity: UpdateActivity() {
                             newsList.clear()
 
                             val jsonArray = response.getJSONArray("news")
-                            // Adds a placeholder row with buttonType 1; since the list was just
+                            // Adds a placeholder row with rowType 1; since the list was just
                             // cleared, it is always added.
                             if (jsonArray.length() < 1) setupEmpty()
 
@@ -111,7 +111,7 @@ class NewsActivity: UpdateActivity() {
                                 newsObj.read = obj.getBoolean("read")
                                 newsObj.hyperlink = obj.getString("hyperlink")
                                 // 0 marks a real news row for the adapter's view type.
-                                newsObj.buttonType = 0
+                                newsObj.rowType = 0
                                 newsList.add(newsObj)
                             }
                             val controller = AnimationUtils.loadLayoutAnimation(this, R.anim.layout_animation_fall_down)
@@ -141,7 +141,7 @@ class NewsActivity: UpdateActivity() {
         // Adds the row only to an empty list, so placeholders never mix with real news.
         if (newsList.size < 1) {
             val newsObj = NewsObj()
-            newsObj.buttonType = 1
+            newsObj.rowType = 1
             newsList.add(newsObj)
         }
     }
@@ -150,7 +150,7 @@ class NewsActivity: UpdateActivity() {
         // the error row.
         if (newsList.size < 1) {
             val newsObj = NewsObj()
-            newsObj.buttonType = 4
+            newsObj.rowType = 4
             newsList.add(newsObj)
         }
     }

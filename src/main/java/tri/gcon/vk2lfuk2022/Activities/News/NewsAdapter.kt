@@ -20,10 +20,10 @@ class NewsAdapter(private val items: List<NewsObj>, val context: Context?): Recy
     }
 
     /**
-     * buttonType doubles as the view type: 0 is news, every other value uses the empty layout.
+     * rowType doubles as the view type: 0 is news, every other value uses the empty layout.
      */
     override fun getItemViewType(position: Int): Int {
-        return items[position].buttonType
+        return items[position].rowType
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) : RecyclerView.ViewHolder {
@@ -42,8 +42,8 @@ class NewsAdapter(private val items: List<NewsObj>, val context: Context?): Recy
 
         // Must agree with onCreateViewHolder: any type other than 0 or 4 is treated as an empty
         // placeholder.
-        if (obj.buttonType == 0) initNews(holder as ViewHolderNews, position)
-        else if (obj.buttonType == 4) initError(holder as ViewHolderEmpty, position)
+        if (obj.rowType == 0) initNews(holder as ViewHolderNews, position)
+        else if (obj.rowType == 4) initError(holder as ViewHolderEmpty, position)
         else initEmpty(holder as ViewHolderEmpty, position)
     }
 

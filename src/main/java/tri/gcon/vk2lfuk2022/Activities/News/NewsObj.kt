@@ -1,7 +1,7 @@
 package tri.gcon.vk2lfuk2022.Activities.News
 
 /**
- * The lateinit text fields are set only for buttonType 0 rows; reading them on a placeholder
+ * The lateinit text fields are set only for rowType 0 rows; reading them on a placeholder
  * throws.
  */
 class NewsObj {
@@ -11,5 +11,5 @@ class NewsObj {
     lateinit var hyperlink: String
     var read = false
     // 0: news item, 1: empty placeholder, 4: connection error
-    var buttonType = 0
+    var rowType = 0
 }

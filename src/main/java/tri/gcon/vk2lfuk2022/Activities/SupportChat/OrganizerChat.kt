@@ -219,10 +219,10 @@ class OrganizerChat : UpdateActivity() {
             try {
                 Log.e("Response", response.toString())
                 if (response.getBoolean("access")) {
-                    val gamers: JSONArray = response.getJSONArray("messages")
-                    for (j in 0 until gamers.length()) {
+                    val messages: JSONArray = response.getJSONArray("messages")
+                    for (j in 0 until messages.length()) {
 
-                        val item: JSONObject = gamers.getJSONObject(j)
+                        val item: JSONObject = messages.getJSONObject(j)
                         Log.e("message", item.getString("id") + " - " + item.getString("text"))
 
                         val message = SupportMessage()

@@ -64,7 +64,7 @@ class SurveyActivity : UpdateActivity() {
                 survey.isGame = b.getBoolean("isGame")
                 survey.name = b.getString("name")!!
                 survey.time = b.getString("time")!!
-                survey.optionsCount = b.getInt("questions_count")
+                survey.questionsCount = b.getInt("questions_count")
                 // Go straight to fragment
                 startSurveyFragment(survey)
             } else {
@@ -97,7 +97,7 @@ class SurveyActivity : UpdateActivity() {
         val args = Bundle()
         args.putString("survey_id", survey.id)
         args.putBoolean("is_game", survey.isGame)
-        args.putInt("count", survey.optionsCount)
+        args.putInt("count", survey.questionsCount)
         args.putString("name", survey.name)
 
         // Get user

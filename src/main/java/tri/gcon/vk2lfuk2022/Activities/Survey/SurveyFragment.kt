@@ -169,17 +169,17 @@ class SurveyFragment : Fragment() {
             // never carry over into the new one.
             optionsList.clear()
             currentAnswersCount = 0
-            val s = json.getJSONObject("question")
-            question.id = s.getString("id")
-            question.type = s.getString("options")
-            question.required = s.getBoolean("required")
-            question.image = s.getBoolean("image")
+            val questionJson = json.getJSONObject("question")
+            question.id = questionJson.getString("id")
+            question.type = questionJson.getString("options")
+            question.required = questionJson.getBoolean("required")
+            question.image = questionJson.getBoolean("image")
             // This value is the inverse of has_next. It picks the icon for the next button and, in
             // sendQuestions, decides whether to leave the survey.
             question.last = !json.getBoolean("has_next")
-            question.type = s.getString("type")
-            question.description = s.getString("info")
-            question.name = s.getString("question")
+            question.type = questionJson.getString("type")
+            question.description = questionJson.getString("info")
+            question.name = questionJson.getString("question")
 
             if (question.last){
                 rootView!!.findViewById<ImageView>(R.id.button_next).setImageDrawable(requireContext().getDrawable(R.drawable.iconsurveydone))
@@ -187,41 +187,41 @@ class SurveyFragment : Fragment() {
                 rootView!!.findViewById<ImageView>(R.id.button_next).setImageDrawable(requireContext().getDrawable(R.drawable.iconsurveynext))
             }
 
-            question.maximum = s.getInt("maximum")
-            question.order = s.getInt("order")
+            question.maximum = questionJson.getInt("maximum")
+            question.order = questionJson.getInt("order")
             maximumAnswers = question.maximum
 
             setupOrder(question.order)
 
             if (question.type == "options"){
-                val options = s.getJSONArray("options")
+                val options = questionJson.getJSONArray("options")
                 if (options.length() > 0){
                     val lent = options.length()
                     for (i in 0 until lent){
-                        val q = OptionObj()
-                        q.name = options.getJSONObject(i).getString("text")
-                        q.id = options.getJSONObject(i).getString("id")
-                        q.checked = options.getJSONObject(i).getBoolean("checked")
-                        q.type = "option"
+                        val option = OptionObj()
+                        option.name = options.getJSONObject(i).getString("text")
+                        option.id = options.getJSONObject(i).getString("id")
+                        option.checked = options.getJSONObject(i).getBoolean("checked")
+                        option.type = "option"
                         // The counter starts at the number of options the server already marks as
                         // checked, so earlier answers count toward maximumAnswers.
-                        if (q.checked){ currentAnswersCount++ }
-                        optionsList.add(q)
+                        if (option.checked){ currentAnswersCount++ }
+                        optionsList.add(option)
                     }
                 }
             } else
                 if (question.type == "text"){
-                    val q = OptionObj()
-                    q.type = "input"
+                    val option = OptionObj()
+                    option.type = "input"
 
                     // A null answer becomes an empty input rather than the text "null".
-                    if (s.isNull("answer")){
-                        q.name = ""
+                    if (questionJson.isNull("answer")){
+                        option.name = ""
                     } else {
-                        q.name = s.getString("answer")
+                        option.name = questionJson.getString("answer")
                     }
 
-                    optionsList.add(q)
+                    optionsList.add(option)
                 }
 
             // A fresh adapter is attached instead of notifying the old one. It wraps the same

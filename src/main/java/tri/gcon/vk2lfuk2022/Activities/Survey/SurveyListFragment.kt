@@ -77,7 +77,7 @@ class SurveyListFragment : Fragment() {
             params.put("user_id", user!!.id)
             params.put("user_password", user!!.password)
 
-            val getRequest = JsonObjectRequest(Request.Method.POST, url, params, { response ->
+            val request = JsonObjectRequest(Request.Method.POST, url, params, { response ->
                 // An answer that comes after the screen is gone has nothing to show
                 if (activity == null) return@JsonObjectRequest
                 Handler().postDelayed({ if (refreshing) downloadSurveysAgain() }, 2000)
@@ -99,7 +99,7 @@ class SurveyListFragment : Fragment() {
                             obj.name = survey.getString("name")
                             obj.time = survey.getString("time_to")
                             if (survey.getBoolean("access")) obj.type = "default" else obj.type = "success"
-                            obj.optionsCount = survey.getInt("questions_count")
+                            obj.questionsCount = survey.getInt("questions_count")
                             surveysList.add(obj)
                         }
                         recycler.adapter!!.notifyDataSetChanged()
@@ -131,7 +131,7 @@ class SurveyListFragment : Fragment() {
                 surveysList.add(obj)
                 recycler.adapter!!.notifyDataSetChanged()
             }
-            gConApp.mInstance.requestQueue.add(getRequest)
+            gConApp.mInstance.requestQueue.add(request)
             (activity as UpdateActivity).showPleaseWaitDialog()
         } else {
             (activity as UpdateActivity).createToast(getString(R.string.check_internet_connection))
@@ -152,7 +152,7 @@ class SurveyListFragment : Fragment() {
             params.put("user_id", user!!.id)
             params.put("user_password", user!!.password)
 
-            val getRequest = JsonObjectRequest(Request.Method.POST, url, params, { response ->
+            val request = JsonObjectRequest(Request.Method.POST, url, params, { response ->
                 if (activity == null) return@JsonObjectRequest
                 Handler().postDelayed({ if (refreshing) downloadSurveysAgain() }, 2000)
                 if (response.getBoolean("access")) {
@@ -168,7 +168,7 @@ class SurveyListFragment : Fragment() {
                             obj.name = survey.getString("name")
                             obj.time = survey.getString("time_to")
                             if (survey.getBoolean("access")) obj.type = "default" else obj.type = "success"
-                            obj.optionsCount = survey.getInt("questions_count")
+                            obj.questionsCount = survey.getInt("questions_count")
                             surveysList.add(obj)
                         }
                         recycler.adapter!!.notifyDataSetChanged()
@@ -199,7 +199,7 @@ class SurveyListFragment : Fragment() {
                 surveysList.add(obj)
                 recycler.adapter!!.notifyDataSetChanged()
             }
-            gConApp.mInstance.requestQueue.add(getRequest)
+            gConApp.mInstance.requestQueue.add(request)
         } else {
             (activity as UpdateActivity).createToast(getString(R.string.check_internet_connection))
             surveysList.clear()

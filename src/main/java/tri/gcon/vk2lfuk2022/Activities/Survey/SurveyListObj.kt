@@ -2,7 +2,7 @@ package tri.gcon.vk2lfuk2022.Activities.Survey
 
 class SurveyListObj {
     lateinit var type: String
-    var optionsCount = 0
+    var questionsCount = 0
     var isGame = false
     lateinit var name: String
     lateinit var time: String

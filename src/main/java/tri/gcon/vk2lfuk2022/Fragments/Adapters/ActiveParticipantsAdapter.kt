@@ -27,8 +27,8 @@ class ActiveParticipantsAdapter(private val items:RealmResults<Participant>, val
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val mInflater = LayoutInflater.from(context)
-        val mContext = mInflater.inflate(R.layout.active_participant_item, parent, false)
-        return ViewHolder(mContext)
+        val view = mInflater.inflate(R.layout.active_participant_item, parent, false)
+        return ViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

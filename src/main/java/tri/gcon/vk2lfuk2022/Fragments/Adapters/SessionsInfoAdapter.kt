@@ -139,12 +139,12 @@ class SessionsInfoAdapter(
         if (session.abstractum.isNotEmpty()) {
             holder.abstractView.findViewById<WebView>(rs2022.R.id.description).settings.javaScriptEnabled =
                 true
-            val transmission =
+            val html =
                 "<html><head><style type=\"text/css\">@font-face {font-family: Poppins;src: url(\"file:///android_asset/font/tit_regular.ttf\")}body {font-family: Poppins;font-size: medium;}</style></head><body>" +
                         session.abstractum +
                         "</body></html>"
             holder.abstractView.findViewById<WebView>(rs2022.R.id.description)
-                .loadDataWithBaseURL("", transmission, "text/html", "UTF-8", "")
+                .loadDataWithBaseURL("", html, "text/html", "UTF-8", "")
         }
 
         if (holder.buttonsBox.childCount < 1) {
@@ -208,11 +208,11 @@ class SessionsInfoAdapter(
         holder.presentationTime.text =
             presentation.time + " " + context!!.getString(R.string.minutes)
 
-        val shape2 =
+        val shape =
             holder.primaryTagColor.background.mutate() as GradientDrawable
         if (presentation.primaryTag == null) {
-            shape2.setColor(context!!.getColor(R.color.item_border))
-        } else shape2.setColor(Color.parseColor(presentation.primaryTag!!.color))
+            shape.setColor(context!!.getColor(R.color.item_border))
+        } else shape.setColor(Color.parseColor(presentation.primaryTag!!.color))
 
         if (items.size == position) {
             holder.lastLine.visibility = View.INVISIBLE

@@ -90,8 +90,8 @@ class TopicListAdapter(private val items: RealmResults<Topic>, val context: Cont
         if (gConApp.settings.activeFilter) {
 
             holder.overlayBox.visibility=View.VISIBLE
-            for (filtered_string in gConApp.settings.filterTag) {
-                if (item.tags.contains(filtered_string)) {
+            for (tag in gConApp.settings.filterTag) {
+                if (item.tags.contains(tag)) {
                     holder.overlayBox.visibility=View.GONE
                     break
                 }

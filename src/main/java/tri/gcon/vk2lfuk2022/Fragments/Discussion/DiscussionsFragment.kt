@@ -135,18 +135,18 @@ class DiscussionsFragment : Fragment() {
                     val access = response.getBoolean("access")
                     if (access) {
                         discussionsList.clear()
-                        val question = response.getJSONArray("discussions")
-                        if (question.length() > 0){
-                            for (i in 0 until question.length()) {
-                                val message = question.getJSONObject(i)
-                                val object1 = DiscussionObj()
-                                object1.time = message.getString("time")
-                                object1.text = message.getString("text")
-                                object1.participantName = message.getString("participant")
-                                object1.count = message.getString("replies")
-                                object1.type = "discussion"
-                                object1.id = message.getString("id")
-                                discussionsList.add(object1)
+                        val discussions = response.getJSONArray("discussions")
+                        if (discussions.length() > 0){
+                            for (i in 0 until discussions.length()) {
+                                val message = discussions.getJSONObject(i)
+                                val discussion = DiscussionObj()
+                                discussion.time = message.getString("time")
+                                discussion.text = message.getString("text")
+                                discussion.participantName = message.getString("participant")
+                                discussion.count = message.getString("replies")
+                                discussion.type = "discussion"
+                                discussion.id = message.getString("id")
+                                discussionsList.add(discussion)
                             }
                         }
                         recycler.adapter!!.notifyDataSetChanged()

@@ -105,10 +105,10 @@ class Messages : Fragment() {
             url,
             body,
             {
-                sendMessage_listener1(it)
+                onSendMessageResponse(it)
             },
             {
-                sendMessage_listener2(it)
+                onSendMessageError(it)
             }
         )
         // The please-wait dialog opens right after queuing, and each listener closes it.
@@ -116,9 +116,9 @@ class Messages : Fragment() {
         (context as Networking).showPleaseWaitDialog()
     }
 
-    private fun sendMessage_listener1(it: JSONObject) {
+    private fun onSendMessageResponse(response: JSONObject) {
         (context as Networking).hidePleaseWaitDialog()
-        Log.e("Response", it.toString())
+        Log.e("Response", response.toString())
 
         // The input is cleared only after the server accepts the send, so the text remains if the
         // request fails.
@@ -128,7 +128,7 @@ class Messages : Fragment() {
         updateMessages()
     }
 
-    private fun sendMessage_listener2(it: VolleyError) {
+    private fun onSendMessageError(error: VolleyError) {
         (context as Networking).hidePleaseWaitDialog()
         (context as Networking).createToast(getString(R.string.check_internet_connection))
     }
@@ -152,24 +152,24 @@ class Messages : Fragment() {
             url,
             body,
             {
-                updateMessages_listener1(it)
+                onUpdateMessagesResponse(it)
             },
             {
-                updateMessages_listener2(it)
+                onUpdateMessagesError(it)
             }
         )
         gConApp.mInstance.requestQueue.add(request)
         (context as Networking).showPleaseWaitDialog()
     }
 
-    private fun updateMessages_listener1(it: JSONObject) {
+    private fun onUpdateMessagesResponse(response: JSONObject) {
 
         val participantList = mutableListOf<NetworkingMessage>()
 
-        Log.e("Response", it.toString())
-        if (it.getBoolean("access")){
+        Log.e("Response", response.toString())
+        if (response.getBoolean("access")){
 
-            val messagesArray = it.getJSONArray("messages")
+            val messagesArray = response.getJSONArray("messages")
 
             for (index in 0..messagesArray.length() - 1){
 
@@ -218,7 +218,7 @@ class Messages : Fragment() {
     /**
      * A failed incremental refresh only closes the dialog; no toast is shown.
      */
-    private fun updateMessages_listener2(it: VolleyError) {
+    private fun onUpdateMessagesError(error: VolleyError) {
         (context as Networking).hidePleaseWaitDialog()
     }
 
@@ -238,30 +238,30 @@ class Messages : Fragment() {
             url,
             body,
             {
-                getDataFromServer_listener1(it)
+                onGetDataFromServerResponse(it)
             },
             {
-                getDataFromServer_listener2(it)
+                onGetDataFromServerError(it)
             }
         )
         gConApp.mInstance.requestQueue.add(request)
         (context as Networking).showPleaseWaitDialog()
     }
 
-    private fun getDataFromServer_listener1(it: JSONObject) {
+    private fun onGetDataFromServerResponse(response: JSONObject) {
 
         val participantList = mutableListOf<NetworkingMessage>()
 
-        Log.e("Response", it.toString())
-        if (it.getBoolean("access")){
+        Log.e("Response", response.toString())
+        if (response.getBoolean("access")){
 
             // Runs on every onResume, so the list is rebuilt from scratch: header first, then all
             // messages. updateMessages later relies on that header being at index 0.
             messagesList.clear()
 
-            val networking = it.getBoolean("networking")
+            val networking = response.getBoolean("networking")
 
-            val participantItem = it.getJSONObject("participant")
+            val participantItem = response.getJSONObject("participant")
 
             val participant = NetworkingMessage()
             participant.type = NetworkingMessage.PARTICIPANT
@@ -279,7 +279,7 @@ class Messages : Fragment() {
             setupButtons(networking, participantItem.getBoolean("networking"))
 
 
-            val messagesArray = it.getJSONArray("messages")
+            val messagesArray = response.getJSONArray("messages")
 
             for (index in 0..messagesArray.length() - 1){
 
@@ -306,10 +306,10 @@ class Messages : Fragment() {
 
 
         } else {
-            val participant = NetworkingMessage()
-            participant.type = NetworkingMessage.MESSAGE
-            participant.text = getString(R.string.check_internet_connection)
-            messagesList.add(participant)
+            val message = NetworkingMessage()
+            message.type = NetworkingMessage.MESSAGE
+            message.text = getString(R.string.check_internet_connection)
+            messagesList.add(message)
         }
 
         (context as Networking).hidePleaseWaitDialog()
@@ -323,7 +323,7 @@ class Messages : Fragment() {
 
     }
 
-    private fun getDataFromServer_listener2(it: VolleyError) {
+    private fun onGetDataFromServerError(error: VolleyError) {
         (context as Networking).hidePleaseWaitDialog()
         (context as Networking).createToast(getString(R.string.check_internet_connection))
     }
