@@ -268,7 +268,7 @@ class Home : UpdateActivity() {
             }
             button.layoutParams = params
 
-            val drawableResource = resources.getIdentifier("button_" + i as Int, "drawable", this.packageName)
+            val drawableResource = resources.getIdentifier("button_" + i, "drawable", this.packageName)
 
             button.setBackgroundResource(drawableResource)
             when (i) {

@@ -219,6 +219,6 @@ class Search : Fragment() {
      */
     private fun refreshRecycler(objects: List<SearchObject>) {
         recycler.adapter = SearchAdapter(objects, requireContext())
-        (recycler.adapter as SearchAdapter?)!!.notifyDataSetChanged()
+        recycler.adapter!!.notifyDataSetChanged()
     }
 }

@@ -62,22 +62,20 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun openNetworkingDialog(text: String){
         try{
             gConApp.currentActivity.let {
-                // The cast to UpdateActivity throws ClassCastException for any other activity
-                // type. The catch below logs it, so no dialog is shown.
-                if ((it as UpdateActivity).componentName.shortClassName == ".Activities.Networking") {
+                if (it.componentName.shortClassName == ".Activities.Networking") {
                     // Already on the networking screen, just refresh its messages
-                    (it as UpdateActivity).runOnUiThread {
+                    it.runOnUiThread {
                         (it as Networking).downloadMessages()
 
                     }
                 } else {
-                    (it as UpdateActivity).runOnUiThread {
-                        val networkNotificationDialog = Dialog(it as Context)
+                    it.runOnUiThread {
+                        val networkNotificationDialog = Dialog(it)
                         // The dialog cannot be cancelled, so only the close or open buttons
                         // dismiss it.
                         networkNotificationDialog.setCancelable(false)
 
-                        val inflater = LayoutInflater.from(it as Context)
+                        val inflater = LayoutInflater.from(it)
 
                         val networkNotificationLayoutView: View =
                             inflater.inflate(R.layout.dialog_notification, null)
@@ -124,17 +122,17 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // This mirrors openNetworkingDialog for OrganizerChat, but without the surrounding
         // try/catch.
         gConApp.currentActivity.let {
-            if((it as UpdateActivity).componentName.shortClassName == ".Activities.SupportChat.OrganizerChat"){
+            if(it.componentName.shortClassName == ".Activities.SupportChat.OrganizerChat"){
                 // Already in the support chat, just fetch the new messages
-                (it as UpdateActivity).runOnUiThread{
+                it.runOnUiThread{
                     (it as OrganizerChat).downloadNewMessages()
                 }
             }else{
-                (it as UpdateActivity).runOnUiThread {
-                    val supportNotificationDialog = Dialog(it as Context)
+                it.runOnUiThread {
+                    val supportNotificationDialog = Dialog(it)
                     supportNotificationDialog.setCancelable(false)
 
-                    val inflater = LayoutInflater.from(it as Context)
+                    val inflater = LayoutInflater.from(it)
 
                     val supportNotificationLayoutView: View = inflater.inflate(R.layout.dialog_notification, null)
 

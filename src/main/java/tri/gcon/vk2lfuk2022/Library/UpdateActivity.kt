@@ -243,7 +243,7 @@ open class UpdateActivity : AppCompatActivity() {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
         if (this is Activity) {
-            (this as Activity?)!!.finish()
+            finish()
         }
         // Ends the process after launching Home, so the next start rebuilds all static state,
         // including gConApp and the Realm instances.

@@ -49,14 +49,14 @@ class gConApp : Application() {
         Log.e("Databse", dbName)
 
         if (dbName.length > 3) {
-            Log.e("Databse", settings!!.DB_NAME)
-            if (dbName != settings!!.DB_NAME) {
+            Log.e("Databse", settings.DB_NAME)
+            if (dbName != settings.DB_NAME) {
                 Log.e("Database", "reset")
                 clearData()
             }
         } else {
             // Only the first launch records the name. A matching name is never rewritten.
-            setPreferences("database", settings!!.DB_NAME, this)
+            setPreferences("database", settings.DB_NAME, this)
         }
     }
 
@@ -72,13 +72,13 @@ class gConApp : Application() {
             PreferenceManager.getDefaultSharedPreferences(this).getString("language", currLanguage.language)
 
 
-        if (settings!!.multilanguage) {
+        if (settings.multilanguage) {
             // The preference falls back to the device language code, so a device locale equal to
             // language2 selects language 2 when nothing has been saved yet.
-            if (language?.lowercase() == settings!!.language2)
-                settings!!.language = 2
+            if (language?.lowercase() == settings.language2)
+                settings.language = 2
             else
-                settings!!.language = 1
+                settings.language = 1
         }
 
         // The locale passed here is always English, whatever language index was chosen above.

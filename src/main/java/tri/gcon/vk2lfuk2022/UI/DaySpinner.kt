@@ -18,7 +18,7 @@ open class DaySpinner(context: Context) : Spinner(context) {
     init {
         val inflater: LayoutInflater = LayoutInflater.from(context)
         val view: View = inflater.inflate(R.layout.spinner_day_layout, this, false)
-        realSpinner = view.findViewById<View>(R.id.spinner) as Spinner
+        realSpinner = view.findViewById<Spinner>(R.id.spinner)
 
         // Tints the inner spinner's background with mainColor; SRC_ATOP keeps the drawable's shape
         // and alpha.

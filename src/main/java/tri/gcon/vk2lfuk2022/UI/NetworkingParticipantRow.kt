@@ -18,7 +18,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
-import java.io.Serializable
 
 import tri.gcon.vk2lfuk2022.Activities.Networking
 import tri.gcon.vk2lfuk2022.Activities.Programme
@@ -68,7 +67,7 @@ class NetworkingParticipantRow: LinearLayout {
                         if (participant.participation == "active") {
                             val intent = Intent(gConApp.currentActivity, Programme::class.java)
                             intent.putExtra("start", "participant")
-                            intent.putExtra("participant_id", participant.id as Serializable?)
+                            intent.putExtra("participant_id", participant.id)
                             gConApp.currentActivity.startActivity(intent)
 
 

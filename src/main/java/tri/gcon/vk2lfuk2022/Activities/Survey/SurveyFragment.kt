@@ -67,7 +67,7 @@ class SurveyFragment : Fragment() {
             // Inflate the layout for this fragment
             rootView = inflater.inflate(R.layout.fragment_survey, container, false)
 
-            recycler = rootView!!.findViewById<View>(R.id.recycler) as RecyclerView
+            recycler = rootView!!.findViewById<RecyclerView>(R.id.recycler)
             adapter = SurveyQuestionAdapter(question, optionsList, requireContext(), this)
             recycler.adapter = adapter
             recycler.addItemDecoration(EqualSpacingItemDecoration(convertDPtoPX(10f)))

@@ -105,7 +105,7 @@ class SurveyListAdapter (private val items: List<SurveyListObj>, val context: Co
         // Completed surveys only show a toast on tap; they never open the survey again.
         holder.itemView.setOnClickListener{
 
-            (context as SurveyActivity).createToast((context as SurveyActivity).getString(R.string.toast_survey_completed))
+            (context as SurveyActivity).createToast(context.getString(R.string.toast_survey_completed))
 
         }
         holder.icon.setImageDrawable(context.getDrawable(R.drawable.iconconfirm))

@@ -148,7 +148,7 @@ class NetworkingParticipantAdapter(private val items: List<NetworkingParticipant
             if (participant.participation == "active") {
 
                 // Starts from the app's current activity rather than the adapter context.
-                val intent = Intent(gConApp.currentActivity as Context, Programme::class.java)
+                val intent = Intent(gConApp.currentActivity, Programme::class.java)
                 intent.putExtra("start", "participant")
                 intent.putExtra("participant_id", participantItem.id)
                 gConApp.currentActivity.startActivity(intent)
