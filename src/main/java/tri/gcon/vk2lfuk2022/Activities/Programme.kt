@@ -365,8 +365,7 @@ class Programme : UpdateActivity() {
         val fragments: List<Fragment> = fragmentManager.fragments
         // findLast takes the visible fragment that comes last in the manager's list. The result is
         // null when nothing is visible.
-        var visibleFragment = fragments.findLast { it != null && it.isVisible }
-        return visibleFragment
+        return fragments.findLast { it != null && it.isVisible }
     }
 
     fun hideSoftKeyboard(view: View) {

@@ -195,8 +195,7 @@ class Settings : UpdateActivity() {
         // The language is sent as 1 or 2, matching the numbering in gConApp.settings.language.
         val lang = if (findViewById<RadioButton>(R.id.language1).isChecked) 1 else 2
 
-        val realm = db
-        val query = realm.where(User::class.java)
+        val query = db.where(User::class.java)
         val user = query.findFirst()
         val url = gConApp.settings.SERVER_URL() + "participant/settings"
 
@@ -248,8 +247,7 @@ class Settings : UpdateActivity() {
     }
 
     private fun checkUserActivation() {
-        val realm = db
-        val query = realm.where(User::class.java)
+        val query = db.where(User::class.java)
         val user = query.findFirst()
 
         if (user != null) {
@@ -299,8 +297,7 @@ class Settings : UpdateActivity() {
     }
 
     private fun getInformationFromServer() {
-        val realm = db
-        val query = realm.where(User::class.java)
+        val query = db.where(User::class.java)
         val user = query.findFirst()
         // This is the same endpoint as the save. A body with only the user's credentials reads the
         // settings back instead.

@@ -188,8 +188,7 @@ class PosterInfo: Fragment(){
         val inflater = LayoutInflater.from(context)
         val ratingDialogLayout = inflater.inflate(R.layout.rating_dialog, null)
         ratingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val window = ratingDialog.window
-        window?.setBackgroundDrawableResource(android.R.color.transparent)
+        ratingDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
         ratingDialog.setContentView(ratingDialogLayout)
         ratingDialog.findViewById<RelativeLayout>(rs2022.R.id.dialog_body).visibility = View.GONE

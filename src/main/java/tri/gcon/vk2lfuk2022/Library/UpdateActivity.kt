@@ -537,8 +537,7 @@ open class UpdateActivity : AppCompatActivity() {
             // matching what formatString() produces.
             val sdf = SimpleDateFormat("dd.MM.yyy")
             val currentDate = sdf.format(Date())
-            val s = db.where(Day::class.java)
-            val days = s.findAll()
+            val days = db.where(Day::class.java).findAll()
             var day: Day? = null
             for (day1: Day in days) {
                 if (currentDate == day1.formatString()) {

@@ -196,8 +196,7 @@ class SurveyFragment : Fragment() {
             if (question.type == "options"){
                 val options = questionJson.getJSONArray("options")
                 if (options.length() > 0){
-                    val lent = options.length()
-                    for (i in 0 until lent){
+                    for (i in 0 until options.length()){
                         val option = OptionObj()
                         option.name = options.getJSONObject(i).getString("text")
                         option.id = options.getJSONObject(i).getString("id")

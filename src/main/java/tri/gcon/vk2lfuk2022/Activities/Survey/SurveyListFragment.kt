@@ -212,11 +212,10 @@ class SurveyListFragment : Fragment() {
     }
 
     fun convertDPtoPX(dip: Float): Int {
-        val r = resources
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             dip,
-            r.displayMetrics
+            resources.displayMetrics
         ).toInt()
     }
 }

@@ -619,14 +619,12 @@ class PersonalAdapter (private val items: List<Personal>?, val context: Context,
     // True when the previous item (d3..d4) overlaps this item's range (d1..d2)
     private fun compareTimes (d1: Date, d2: Date, d3:Date,d4:Date): Boolean {
         // An identical start counts as a collision even if the ranges are otherwise the same.
-        val r1 = if (d1 == d3){
+        return if (d1 == d3){
             true
         } else {
             // The checks are strict. A previous item starting exactly at this item's end (d3 ==
             // d2), or ending exactly at its start (d4 == d1), does not collide.
             d3 < d2 && d4 > d1
         }
-
-        return r1
     }
 }

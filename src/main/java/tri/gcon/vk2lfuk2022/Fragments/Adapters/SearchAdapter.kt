@@ -371,8 +371,7 @@ class SearchAdapter(
         // duration * 60000 is computed in Int before widening to Long, so it overflows past about
         // 35791 minutes; for the minute ranges of a presentation it stays small, e.g. 90 minutes
         // adds 5400000 ms.
-        val d2 = Date(t + duration * 60000)
-        return format.format(d2)
+        return format.format(Date(t + duration * 60000))
     }
 
     /**

@@ -163,11 +163,9 @@ class TopicInfoAdapter (private val items: RealmResults<Poster>, private val top
                 holder.separator3.visibility = View.VISIBLE
 
                 val realm = Realm.getDefaultInstance()
-                val x = realm.where(Personal::class.java)
-
                 // A topic counts as added when any Personal record links to its id; the result
                 // sets the initial state of the button.
-                val isAdded = x.equalTo("topic.id", topic.id).findFirst() != null
+                val isAdded = realm.where(Personal::class.java).equalTo("topic.id", topic.id).findFirst() != null
                 realm.close()
                 // Button
                 val button = PersonalButton(

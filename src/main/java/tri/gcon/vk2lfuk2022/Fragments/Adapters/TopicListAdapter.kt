@@ -108,8 +108,7 @@ class TopicListAdapter(private val items: RealmResults<Topic>, val context: Cont
 
 
         holder.itemView.setOnClickListener {
-            val ac = (context as Programme)
-            ac.startTopicInfo(item.id!!)
+            (context as Programme).startTopicInfo(item.id!!)
         }
     }
 

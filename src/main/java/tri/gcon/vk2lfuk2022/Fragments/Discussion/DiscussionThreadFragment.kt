@@ -18,7 +18,6 @@ import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 
 import io.realm.Realm
-import io.realm.RealmQuery
 
 import org.json.JSONObject
 
@@ -100,8 +99,7 @@ class DiscussionThreadFragment : Fragment() {
         super.onResume()
 
         val realm = Realm.getDefaultInstance()
-        val rr: RealmQuery<User> = realm.where(User::class.java)
-        user = rr.findFirst()
+        user = realm.where(User::class.java).findFirst()
 
 
         downloadDiscussionInfo()
@@ -117,8 +115,7 @@ class DiscussionThreadFragment : Fragment() {
 
             title.text = getString(tri.gcon.vk2lfuk2022.R.string.title_discussion)
 
-            val pg_name = mRootView!!.findViewById<TextView>(R.id.presentation_name)
-            pg_name.text = presentation_name
+            mRootView!!.findViewById<TextView>(R.id.presentation_name).text = presentation_name
 
 
             recycler =  mRootView!!.findViewById(R.id.recycler)

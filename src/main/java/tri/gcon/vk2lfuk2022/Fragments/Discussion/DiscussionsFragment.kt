@@ -106,13 +106,11 @@ class DiscussionsFragment : Fragment() {
 
 
     fun convertDPtoPX(dip: Float): Int {
-        val resources = this.resources
-        val px = TypedValue.applyDimension(
+        return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             dip,
             resources.displayMetrics
         ).toInt()
-        return px
     }
 
 

@@ -164,8 +164,6 @@ class Messages : Fragment() {
 
     private fun onUpdateMessagesResponse(response: JSONObject) {
 
-        val participantList = mutableListOf<NetworkingMessage>()
-
         Log.e("Response", response.toString())
         if (response.getBoolean("access")){
 
@@ -249,8 +247,6 @@ class Messages : Fragment() {
     }
 
     private fun onGetDataFromServerResponse(response: JSONObject) {
-
-        val participantList = mutableListOf<NetworkingMessage>()
 
         Log.e("Response", response.toString())
         if (response.getBoolean("access")){

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import io.realm.RealmQuery
 import io.realm.RealmResults
 import java.text.Normalizer
 import org.json.JSONObject
@@ -70,8 +69,7 @@ class ParticipantsModule : Fragment() {
         val params = JSONObject()
 
 
-        val realmUsers: RealmQuery<User> = (context as Networking).db.where(User::class.java)
-        val resultsUsers = realmUsers.findAllAsync()
+        val resultsUsers = (context as Networking).db.where(User::class.java).findAllAsync()
 
         // findAllAsync returns before loading, so the read waits for the first change callback;
         // the listeners are removed at once so a later database change cannot send the request
