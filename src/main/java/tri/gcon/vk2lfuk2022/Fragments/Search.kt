@@ -198,8 +198,7 @@ class Search : Fragment() {
         // view.
         mRootView!!.findViewById<EditText>(R.id.search_text).requestFocus()
         val im = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        // The second argument 1 is InputMethodManager.SHOW_IMPLICIT.
-        im.showSoftInput(mRootView!!.findViewById(R.id.search_text), 1)
+        im.showSoftInput(mRootView!!.findViewById(R.id.search_text), InputMethodManager.SHOW_IMPLICIT)
     }
 
 

@@ -67,7 +67,6 @@ class NetworkingConversationRow: LinearLayout {
     }
 
     private fun download(link: String, path: String, fileName: String) {
-        // Each call creates a new request queue, so each row that downloads gets its own queue.
         val queue = gConApp.mInstance.requestQueue
 
         Log.e("LINK", link)

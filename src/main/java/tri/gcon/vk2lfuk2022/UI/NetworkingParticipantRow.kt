@@ -110,7 +110,6 @@ class NetworkingParticipantRow: LinearLayout {
     }
 
     private fun download(link: String, path: String, fileName: String) {
-        // A new queue per download, so each row fetching a photo owns its own queue.
         val queue = gConApp.mInstance.requestQueue
 
         Log.e("LINK", link)
